@@ -1,0 +1,15 @@
+package com.alrarix.tools.bbt.ui.sdk;
+
+import com.alrarix.tools.bbt.core.sdk.IBlackBerryTabletSDKDescriptor;
+
+/**
+ * Gives every SDK the plug-in's provider.
+ */
+final class SDKUIProviderRegistry implements ISDKUIProviderRegistry {
+    private final ISDKUIProvider provider = new AbstractSDKUIProvider() { };
+
+    @Override
+    public ISDKUIProvider getProvider(IBlackBerryTabletSDKDescriptor sdk) {
+        return sdk == null ? null : provider;
+    }
+}

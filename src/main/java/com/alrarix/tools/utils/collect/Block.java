@@ -1,0 +1,9 @@
+package com.alrarix.tools.utils.collect;
+
+/**
+ * A callback taking one input.
+ */
+public interface Block<T> {
+
+    void apply(T input);
+}
