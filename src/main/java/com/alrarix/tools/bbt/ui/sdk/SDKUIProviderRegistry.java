@@ -6,7 +6,7 @@ import com.alrarix.tools.bbt.core.sdk.IBlackBerryTabletSDKDescriptor;
  * Gives every SDK the plug-in's provider.
  */
 final class SDKUIProviderRegistry implements ISDKUIProviderRegistry {
-    private final ISDKUIProvider provider = new AbstractSDKUIProvider() { };
+    private final ISDKUIProvider provider = new com.alrarix.tools.bbt.xml.ui.sdk.BasicSDKEditorUIProvider();
 
     @Override
     public ISDKUIProvider getProvider(IBlackBerryTabletSDKDescriptor sdk) {

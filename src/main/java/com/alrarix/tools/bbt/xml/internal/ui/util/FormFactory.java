@@ -1597,7 +1597,7 @@ public class FormFactory {
       return this;
     }
     
-    public TableConfiguration columnLayoutData(ColumnLayoutData[] columnLayoutData) {
+    public TableConfiguration columnLayoutData(ColumnLayoutData... columnLayoutData) {
       this.columnLayoutData = columnLayoutData;
       return this;
     }

@@ -114,7 +114,6 @@ public class ProblemDecorator implements ILabelDecorator, IProblemListener {
 		return result;
 	}
 
-	@Override
     public String getTooltipText(Object element) {
 		String result = null;
 
