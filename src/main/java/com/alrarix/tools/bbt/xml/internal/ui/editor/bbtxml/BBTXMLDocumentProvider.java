@@ -232,7 +232,7 @@ public class BBTXMLDocumentProvider extends TextFileDocumentProvider {
 	protected DocumentProviderOperation createSaveOperation(Object element, IDocument document, boolean overwrite) throws CoreException {
 		// The wrapper writes the model into the text before the real save and marks the document
 		// saved only if that save succeeds. InvocationTargetException is unwrapped so callers
-		// always get a CoreException.
+		// always get a CoreException. A Save As target is not connected, so it has no BBT document.
 		DocumentProviderOperation result = super.createSaveOperation(element, document, overwrite); // using runnable from impl
 		if (result != null) {
 			// write the model into the document text before the real save,
@@ -242,7 +242,7 @@ public class BBTXMLDocumentProvider extends TextFileDocumentProvider {
 			result = new DocumentProviderOperation() {
 				protected void execute(IProgressMonitor monitor) throws CoreException {
 					try {
-						bbtDoc.updateText();
+						if (bbtDoc != null) bbtDoc.updateText();
 						realOp.run(monitor);
 					} catch (InvocationTargetException e) {
 						if (e.getTargetException() instanceof CoreException) {
@@ -252,7 +252,7 @@ public class BBTXMLDocumentProvider extends TextFileDocumentProvider {
 					} catch (InterruptedException e) {
 						throw new CoreException(BBTXMLUIPlugin.createStatus(Messages.BBTXMLDocumentProvider_saveInterrupted, e));
 					}
-					bbtDoc.saved();
+					if (bbtDoc != null) bbtDoc.saved();
 				}				
 			};
 		}
