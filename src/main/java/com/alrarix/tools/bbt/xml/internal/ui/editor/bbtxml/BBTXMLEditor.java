@@ -308,6 +308,8 @@ public class BBTXMLEditor extends FormEditor {
                         IEditorInput newInput = sourceEditor.getEditorInput();
                         if (!Objects.equal(newInput, getEditorInput())) {
                             setInput(newInput);
+                            setPartName(newInput.getName());
+                            setTitleToolTip(newInput.getToolTipText());
                             for (BBTFormPage next : formPages) {
                                 if (!Objects.equal(newInput, next.getEditorInput())) {
                                     next.setInput(newInput);
