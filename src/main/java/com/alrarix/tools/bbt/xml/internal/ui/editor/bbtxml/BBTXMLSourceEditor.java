@@ -37,6 +37,7 @@ import org.eclipse.ui.forms.editor.FormEditor;
 import org.eclipse.ui.forms.editor.IFormPage;
 import org.eclipse.ui.ide.IDE;
 import org.eclipse.ui.texteditor.MarkerAnnotation;
+import org.eclipse.ui.views.contentoutline.IContentOutlinePage;
 
 /**
  * The Source page of the {@link BBTXMLEditor}: a text editor on the document of the shared
@@ -47,6 +48,7 @@ public class BBTXMLSourceEditor extends TextEditor implements IFormPage {
     private Control partControl;
     private int index = -1;
     private boolean active;
+    private BBTXMLOutlinePage outline;
 
     public BBTXMLSourceEditor(BBTXMLDocumentProvider provider) {
         setDocumentProvider(provider);
@@ -63,6 +65,9 @@ public class BBTXMLSourceEditor extends TextEditor implements IFormPage {
     public void dispose() {
         if (active) {
             setActive(false);
+        }
+        if (outline != null) {
+            outline.dispose();
         }
         super.dispose();
     }
@@ -132,6 +137,18 @@ public class BBTXMLSourceEditor extends TextEditor implements IFormPage {
     @Override
     public boolean isEditor() {
         return true;
+    }
+
+    /** The outline of the text, which the form editor's outline shows while this page is active. */
+    @Override
+    public <T> T getAdapter(Class<T> adapter) {
+        if (adapter == IContentOutlinePage.class && outline == null) {
+            IBBTXMLDocument doc = ((BBTXMLDocumentProvider) getDocumentProvider()).getBBTXMLDocument(getEditorInput());
+            if (doc != null) {
+                outline = new BBTXMLOutlinePage(this, doc);
+            }
+        }
+        return adapter == IContentOutlinePage.class ? adapter.cast(outline) : super.getAdapter(adapter);
     }
 
     @Override
