@@ -7,6 +7,14 @@ cd "$(dirname "$0")"
 P=$PWD
 WS=$(mkdir -p "${1:-$P/target/workspace}" && cd "${1:-$P/target/workspace}" && pwd)
 mvn -q -B -DskipTests package
+# EXAMPLES=1: also builds the example bundle of examples/ (javac against the host's jars); host/assemble.sh adds it.
+rm -rf target/examples
+if [ "$EXAMPLES" = 1 ]; then
+  E=examples/com.alrarix.tools.bbt.xml.examples; C=target/examples/classes
+  javac -nowarn --release 17 -d $C -cp "target/classes:target/host/plugins/*" $(find $E/src -name '*.java')
+  jar --create --file target/examples/com.alrarix.tools.bbt.xml.examples.jar --manifest $E/META-INF/MANIFEST.MF \
+    -C $E plugin.xml -C $C . -C $E/src com/alrarix/tools/bbt/xml/examples/messages.properties
+fi
 host/assemble.sh target/host
 H=$P/target/host
 # The stand-in SDK of stubs/sdk is the workspace's default SDK.

@@ -1,7 +1,8 @@
 #!/bin/bash
 # Lays out the Eclipse IDE workbench in the folder $1 (target/host), from the jars Maven copied into
 # $1/plugins: bundles/ = the OSGi jars, less those that are no bundles, plus three plain jars wrapped as
-# bundles; dropins/ = the plug-in's own bundle; configuration/config.ini lists them all.
+# bundles; dropins/ = the plug-in's own bundle (and the example of examples/ if run.sh built it);
+# configuration/config.ini lists them all.
 set -e
 H=$(cd "$1" && pwd)
 cd "$(dirname "$0")"
@@ -16,4 +17,5 @@ for f in "$H"/plugins/*.jar; do
 done
 cp "$H"/wrapped/*.jar "$H/bundles/"
 cp ../target/com.alrarix.tools.bbt.xml.ui-*.jar "$H/dropins/"
+if [ -d ../target/examples ]; then cp ../target/examples/*.jar "$H/dropins/"; fi
 python3 mkconfig.py "$H" > /dev/null
