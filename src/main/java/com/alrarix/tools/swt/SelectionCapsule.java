@@ -93,7 +93,7 @@ public final class SelectionCapsule {
 
     /**
      * Focuses the control of token (the same one, or the one now at its place) and restores its
-     * selection, without a callback. Nothing happens for null.
+     * selection, without a callback. Nothing happens for null or a control outside root.
      */
     public void restoreSelection(Object token) {
         if (token == null) {
@@ -108,7 +108,7 @@ public final class SelectionCapsule {
                 control = saved.path.get(i) < children.length ? children[saved.path.get(i)] : null;
             }
         }
-        if (control != null) {
+        if (control != null && contains(control)) {
             current = control;
             control.setFocus();
             if (saved.selection != null) {

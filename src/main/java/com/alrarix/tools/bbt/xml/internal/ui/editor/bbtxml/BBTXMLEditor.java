@@ -478,8 +478,8 @@ public class BBTXMLEditor extends FormEditor {
             IFormPage page = getActivePageInstance();
 
             if (page != null && page != sourceEditor) {
-                // One SelectionCapsule per form page, created once and cached. Its callback drops
-                // undo history, so undo/redo is not offered across form-page edits.
+                // One SelectionCapsule per form page, created once and cached. It tracks the
+                // focused control, whose selection undo and redo restore.
                 selectionCapsule = selectionCapsules.get(page);
                 if (selectionCapsule == null) {
                     selectionCapsule = SelectionCapsule.on(
@@ -488,9 +488,7 @@ public class BBTXMLEditor extends FormEditor {
 
                                 @Override
                                 public void apply(Control input) {
-                                    // Do not support undo/redo while in editor
-                                    // pages
-                                    getEditRecorder().forget();
+                                    // Focus moves keep the undo history.
                                 }
                             });
                     selectionCapsules.put(page, selectionCapsule);
@@ -692,10 +690,8 @@ public class BBTXMLEditor extends FormEditor {
         AppDescriptor app = getAppDescriptor();
         if (app != null) {
             IBBTXMLDocument doc = getDocument();
-            // Validation runs on the file, so the model is written into the text first, and undo
-            // history is dropped at this point.
+            // Validation runs on the file, so the model is written into the text first.
             doc.updateText();
-            getEditRecorder().forget();
 
             IFileEditorInput fileInput = Reflector.tryCast(getEditorInput(), IFileEditorInput.class);
             if (fileInput != null) {

@@ -38,7 +38,7 @@ public class BBTXMLEditorContributor extends MultiPageEditorActionBarContributor
     private IAction undo;
     private IAction redo;
 
-    /** Re-checks the form actions' enablement whenever the focus moves. */
+    /** Re-checks the form actions' enablement whenever the focus moves or a menu opens. */
     private final Listener focusListener = new Listener() {
         @Override
         public void handleEvent(Event event) {
@@ -60,6 +60,7 @@ public class BBTXMLEditorContributor extends MultiPageEditorActionBarContributor
             undo = new UndoActionHandler(editor.getSite(), editor.getEditRecorder().getUndoContext());
             redo = new RedoActionHandler(editor.getSite(), editor.getEditRecorder().getUndoContext());
             Display.getCurrent().addFilter(SWT.FocusIn, focusListener);
+            Display.getCurrent().addFilter(SWT.Show, focusListener);
         }
         super.setActiveEditor(part);
     }
@@ -94,6 +95,7 @@ public class BBTXMLEditorContributor extends MultiPageEditorActionBarContributor
     private void disposeActions() {
         if (editor != null) {
             Display.getCurrent().removeFilter(SWT.FocusIn, focusListener);
+            Display.getCurrent().removeFilter(SWT.Show, focusListener);
             ((UndoActionHandler) undo).dispose();
             ((RedoActionHandler) redo).dispose();
             editor = null;
