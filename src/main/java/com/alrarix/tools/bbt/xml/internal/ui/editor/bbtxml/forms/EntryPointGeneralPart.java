@@ -257,6 +257,11 @@ public class EntryPointGeneralPart extends BBTSectionPart implements ModifyListe
 				if(color1 != null) {
 					primaryColor.setText(color1);
 					primaryColorSelector.setColorValue(rgb1);
+					
+					// enable primary base color, which an earlier input may have disabled
+					pbcButton.setEnabled(true);
+					primaryBaseColor.setEnabled(true);
+					pbcLabel.setEnabled(true);
 				} else {
 					primaryColor.setText(DEFAULT);
 					primaryColorSelector.setColorValue(null);

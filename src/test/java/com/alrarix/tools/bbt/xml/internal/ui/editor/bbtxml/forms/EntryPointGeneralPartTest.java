@@ -96,6 +96,13 @@ class EntryPointGeneralPartTest {
 		assertEquals("default", texts.get(1).getText()); //$NON-NLS-1$
 		assertEquals("Auto-orient", combos.get(1).getText()); //$NON-NLS-1$
 		assertTrue(Files.readString(file).contains("value=\"dark\"")); //$NON-NLS-1$
+		assertFalse(texts.get(2).isEnabled());
+
+		// A colour given in the text again allows a base colour
+		Files.writeString(file, Files.readString(file).replace("\"dark\"", "\"dark?primaryColor=0x00FF00\"")); //$NON-NLS-1$ //$NON-NLS-2$
+		part.setFormInput(Descriptors.open(file).getAppDescriptor(false));
+		assertEquals("0x00FF00", texts.get(1).getText()); //$NON-NLS-1$
+		assertTrue(texts.get(2).isEnabled());
 		shell.dispose();
 	}
 }
