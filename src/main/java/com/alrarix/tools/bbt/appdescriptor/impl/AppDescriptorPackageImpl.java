@@ -18,7 +18,6 @@ import com.alrarix.tools.bbt.appdescriptor.AppDescriptorPackage;
 import com.alrarix.tools.bbt.appdescriptor.Asset;
 import com.alrarix.tools.bbt.appdescriptor.BaseContainer;
 import com.alrarix.tools.bbt.appdescriptor.Configuration;
-import com.alrarix.tools.bbt.appdescriptor.Container;
 import com.alrarix.tools.bbt.appdescriptor.EntryPoint;
 import com.alrarix.tools.bbt.appdescriptor.IconList;
 import com.alrarix.tools.bbt.appdescriptor.ImageList;
@@ -88,7 +87,7 @@ public class AppDescriptorPackageImpl extends EPackageImpl implements AppDescrip
 		splashScreenList.getESuperTypes().add(imageList);
 
 		initEClass(baseContainer, BaseContainer.class, "BaseContainer", true, false, true); //$NON-NLS-1$
-		initEClass(container, Container.class, "Container", true, false, true); //$NON-NLS-1$
+		initEClass(container, com.alrarix.tools.bbt.appdescriptor.Container.class, "Container", true, false, true); //$NON-NLS-1$
 		initEClass(configuration, Configuration.class, "Configuration", false, false, true); //$NON-NLS-1$
 		initEClass(appDescriptor, AppDescriptor.class, "AppDescriptor", false, false, true); //$NON-NLS-1$
 		initEClass(entryPoint, EntryPoint.class, "EntryPoint", false, false, true); //$NON-NLS-1$
