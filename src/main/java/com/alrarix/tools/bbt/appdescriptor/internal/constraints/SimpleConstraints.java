@@ -209,36 +209,16 @@ public final class SimpleConstraints implements EValidator {
 			}
 		}
 
-		/**
-		 * A shared library that an ELF asset needs, built next to it but packaged by no asset of
-		 * its container (or of the application, for a configuration), is missing.
-		 */
+		/** Warns of the shared libraries that an ELF asset needs and that its container does not package. */
 		void requiredDependencies(Asset asset) {
-			String path = asset.getSourcePath();
-			Container container = asset.getContainer();
-			if (resolver == null || path == null || container == null
+			if (resolver == null || asset.getSourcePath() == null || asset.getContainer() == null
 					|| !shouldCheck(ASSET, "requiredDependencies")) { //$NON-NLS-1$
 				return;
 			}
-			File file = new File(resolver.resolve(container, path));
-			List<String> packaged = new ArrayList<>();
-			List<Asset> assets = new ArrayList<>(container.getAssets());
-			if (container instanceof Configuration && ((Configuration) container).getApp() != null) {
-				assets.addAll(((Configuration) container).getApp().getAssets());
-			}
-			for (Asset next : assets) {
-				String target = next.getTargetPath();
-				packaged.add((target == null) ? null : target.substring(target.lastIndexOf('/') + 1));
-			}
-			List<String> missing = new ArrayList<>();
-			for (String next : neededLibraries(file)) {
-				if (!packaged.contains(next) && new File(file.getParentFile(), next).isFile()) {
-					missing.add(next);
-				}
-			}
+			List<String> missing = getMissingDependencies(asset, resolver);
 			if (!missing.isEmpty()) {
 				fail(Diagnostic.WARNING, ASSET, "requiredDependencies", ASSET__SOURCE_PATH, //$NON-NLS-1$
-						Messages.SimpleConstraints_dependencies, path, String.join(", ", missing)); //$NON-NLS-1$
+						Messages.SimpleConstraints_dependencies, asset.getSourcePath(), String.join(", ", missing)); //$NON-NLS-1$
 			}
 		}
 
@@ -280,6 +260,35 @@ public final class SimpleConstraints implements EValidator {
 			}
 			return result;
 		}
+	}
+
+	/**
+	 * @return the names of the shared libraries that an ELF asset needs, built next to it but packaged
+	 *         by no asset of its container (or of the application, for a configuration)
+	 */
+	public static List<String> getMissingDependencies(Asset asset, PathResolver resolver) {
+		List<String> missing = new ArrayList<>();
+		String path = asset.getSourcePath();
+		Container container = asset.getContainer();
+		if (path == null || container == null) {
+			return missing;
+		}
+		File file = new File(resolver.resolve(container, path));
+		List<String> packaged = new ArrayList<>();
+		List<Asset> assets = new ArrayList<>(container.getAssets());
+		if (container instanceof Configuration && ((Configuration) container).getApp() != null) {
+			assets.addAll(((Configuration) container).getApp().getAssets());
+		}
+		for (Asset next : assets) {
+			String target = next.getTargetPath();
+			packaged.add((target == null) ? null : target.substring(target.lastIndexOf('/') + 1));
+		}
+		for (String next : neededLibraries(file)) {
+			if (!packaged.contains(next) && new File(file.getParentFile(), next).isFile()) {
+				missing.add(next);
+			}
+		}
+		return missing;
 	}
 
 	/** @return the names of the shared libraries that an ELF file needs; none if it is no ELF file */

@@ -13,6 +13,7 @@ import com.alrarix.tools.bbt.appdescriptor.AppDescriptorPackage;
 import com.alrarix.tools.bbt.appdescriptor.Asset;
 import com.alrarix.tools.bbt.appdescriptor.Configuration;
 import com.alrarix.tools.bbt.appdescriptor.Container;
+import com.alrarix.tools.bbt.appdescriptor.internal.constraints.SimpleConstraints;
 import com.alrarix.tools.bbt.core.packaging.BBTAsset;
 import com.alrarix.tools.bbt.core.packaging.BBTAsset.BBTAssetType;
 import com.alrarix.tools.bbt.internal.core.utils.VariablesUtil;
@@ -22,6 +23,7 @@ import com.alrarix.tools.bbt.xml.core.commands.IStatusWithResult;
 import com.alrarix.tools.bbt.xml.core.commands.NoOpWithResult;
 import com.alrarix.tools.bbt.xml.core.commands.StatusWithResult;
 import com.alrarix.tools.bbt.xml.core.model.IPathResolver;
+import com.alrarix.tools.bbt.xml.core.model.PathResolvers;
 import com.alrarix.tools.utils.StringUtil;
 import com.alrarix.tools.utils.collect.Iterables2;
 
@@ -609,8 +611,26 @@ public class BasicAssetsHelper extends AbstractAssetsHelper {
 		return null;
 	}
 
+	/**
+	 * Adds to the <paramref>container</paramref> a shared library asset for each library that the
+	 * constraints find missing for the asset (built next to it), with its source path next to the
+	 * asset's.
+	 */
 	@Override
-	public IOperationWithResult<Iterable<? extends Asset>> addRequiredDependencies(Asset context, Container container) {
-		return null;
+	public IOperationWithResult<Iterable<? extends Asset>> addRequiredDependencies(final Asset context, final Container container) {
+		return new AbstractOperationWithResult<Iterable<? extends Asset>>(OP_LABEL__ADD_ASSETS) {
+			@Override
+			public IStatusWithResult<Iterable<? extends Asset>> execute(IProgressMonitor monitor, IAdaptable info)
+					throws ExecutionException {
+				
+				List<Asset> result = Lists.newArrayList();
+				IPath folder = new Path(context.getSourcePath()).removeLastSegments(1);
+				for (String next : SimpleConstraints.getMissingDependencies(context, PathResolvers.adapt(getPathResolver()))) {
+					result.add(createAsset(container, folder.append(next).toString(), BBTAssetType.SHARED_LIBRARY));
+				}
+				container.getAssets().addAll(result);
+				return StatusWithResult.ok(result);
+			}
+		};
 	}
 }
