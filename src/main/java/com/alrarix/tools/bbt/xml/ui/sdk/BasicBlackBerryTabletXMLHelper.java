@@ -1,6 +1,9 @@
 package com.alrarix.tools.bbt.xml.ui.sdk;
 
+import com.alrarix.tools.utils.ui.core.DisplayUtil;
 import com.google.common.base.Supplier;
+
+import java.util.Collections;
 
 import org.eclipse.core.resources.IProject;
 
@@ -18,5 +21,14 @@ public class BasicBlackBerryTabletXMLHelper extends AbstractBlackBerryTabletXMLH
 	@Override
 	public IConfigurationsHelper getConfigurationsHelper(Supplier<IProject> project) {
 		return new BasicConfigurationsHelper();
+	}
+
+	/** The General page links to the SDK configuration. */
+	@Override
+	public Iterable<? extends IBlackBerryTabletXMLEditorAction> createEditorActions(Supplier<IProject> project,
+			PageKind page) {
+		return (page == PageKind.GENERAL)
+				? Collections.singletonList(new ConfigureSDKAction(DisplayUtil.getActiveShellProvider(), project))
+				: Collections.<IBlackBerryTabletXMLEditorAction> emptyList();
 	}
 }
