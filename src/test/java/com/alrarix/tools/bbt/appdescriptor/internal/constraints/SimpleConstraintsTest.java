@@ -38,7 +38,7 @@ import com.alrarix.tools.bbt.appdescriptor.util.ConstraintFilter;
 import com.alrarix.tools.bbt.appdescriptor.util.ImageValidator;
 import com.alrarix.tools.bbt.appdescriptor.util.PathResolver;
 
-class SimpleConstraintsTest {
+public class SimpleConstraintsTest {
 
 	private static final AppDescriptorFactory FACTORY = AppDescriptorFactory.eINSTANCE;
 
@@ -60,7 +60,7 @@ class SimpleConstraintsTest {
 	}
 
 	/** @return a 32-bit ELF file whose dynamic section needs the libraries */
-	private static byte[] elf(String... needed) {
+	public static byte[] elf(String... needed) {
 		ByteBuffer elf = ByteBuffer.allocate(512).order(ByteOrder.LITTLE_ENDIAN);
 		elf.putInt(0, 0x464c457f).put(4, (byte) 1).put(5, (byte) 1);
 		elf.putInt(0x20, 256).putShort(0x2e, (short) 40).putShort(0x30, (short) 3);
