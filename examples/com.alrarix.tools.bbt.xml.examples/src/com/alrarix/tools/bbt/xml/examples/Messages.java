@@ -8,6 +8,8 @@ public class Messages extends NLS {
 	public static String PermissionsDialog_title;
 	public static String PermissionsDialog_action;
 	public static String PermissionsDialog_actionRun;
+	public static String ReadSavedCopyHandler_title;
+	public static String ReadSavedCopyHandler_message;
 	static {
 		NLS.initializeMessages(BUNDLE_NAME, Messages.class);
 	}
