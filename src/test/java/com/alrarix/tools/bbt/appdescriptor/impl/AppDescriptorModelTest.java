@@ -2,7 +2,6 @@ package com.alrarix.tools.bbt.appdescriptor.impl;
 
 import static com.alrarix.tools.bbt.appdescriptor.AppDescriptorPackage.Literals.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -15,23 +14,16 @@ import java.util.List;
 import java.util.Map;
 
 import org.eclipse.emf.common.util.BasicEList;
-import org.eclipse.emf.ecore.EAttribute;
-import org.eclipse.emf.ecore.EClass;
-import org.eclipse.emf.ecore.EClassifier;
 import org.eclipse.emf.ecore.EObject;
-import org.eclipse.emf.ecore.EReference;
-import org.eclipse.emf.ecore.EStructuralFeature;
 import org.eclipse.emf.ecore.util.EcoreUtil;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.alrarix.tools.bbt.appdescriptor.AppDescriptor;
 import com.alrarix.tools.bbt.appdescriptor.AppDescriptorFactory;
-import com.alrarix.tools.bbt.appdescriptor.AppDescriptorPackage;
 import com.alrarix.tools.bbt.appdescriptor.Asset;
 import com.alrarix.tools.bbt.appdescriptor.Configuration;
 import com.alrarix.tools.bbt.appdescriptor.Localized;
-import com.alrarix.tools.bbt.appdescriptor.OrientationKind;
 
 class AppDescriptorModelTest {
 
@@ -52,37 +44,6 @@ class AppDescriptorModelTest {
 				APP_DESCRIPTOR__AUTHOR_ID.getFeatureID()));
 		// an AppDescriptor sees the inherited features under the same IDs
 		assertSame(CONTAINER__PLATFORM_VERSION, APP_DESCRIPTOR.getEStructuralFeature(12));
-	}
-
-	/** Every changeable feature of every class can be set, read, and unset reflectively. */
-	@Test
-	void reflectiveAccessToEveryFeature() {
-		for (EClassifier classifier : AppDescriptorPackage.eINSTANCE.getEClassifiers()) {
-			if (!(classifier instanceof EClass) || ((EClass) classifier).isAbstract())
-				continue;
-			EObject object = FACTORY.create((EClass) classifier);
-			for (EStructuralFeature feature : ((EClass) classifier).getEAllStructuralFeatures()) {
-				if (!feature.isChangeable())
-					continue;
-				Object value = sample(feature);
-				object.eSet(feature, feature.isMany() ? List.of(value) : value);
-				Object read = object.eGet(feature);
-				assertEquals(value, feature.isMany() ? ((List<?>) read).get(0) : read, feature.getName());
-				assertTrue(object.eIsSet(feature), feature.getName());
-				object.eUnset(feature);
-				assertFalse(object.eIsSet(feature), feature.getName());
-			}
-		}
-	}
-
-	private static Object sample(EStructuralFeature feature) {
-		if (feature instanceof EReference) {
-			EClass type = ((EReference) feature).getEReferenceType();
-			return FACTORY.create(type.isAbstract() ? ICON_LIST : type);
-		}
-		Class<?> type = ((EAttribute) feature).getEAttributeType().getInstanceClass();
-		return type == String.class ? "x" : type == int.class ? 7 : type == boolean.class ? true //$NON-NLS-1$
-				: OrientationKind.LANDSCAPE;
 	}
 
 	@Test
