@@ -42,6 +42,11 @@ import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Path;
 import org.eclipse.core.runtime.Status;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.DirectoryDialog;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.FileDialog;
+import org.eclipse.swt.widgets.Shell;
 
 /**
  * Default assets helper. It classifies assets by their entry flag and MIME type, and keeps the
@@ -502,19 +507,65 @@ public class BasicAssetsHelper extends AbstractAssetsHelper {
 		};
 	}
 	
+	/**
+	 * Asks for a file, or a folder, and gives its asset: the one the container already has for it,
+	 * or a new one, not yet added. The result is null when the dialog is cancelled.
+	 */
+	@Override
+	public IOperationWithResult<Asset> createAsset(final Container context, final boolean isFolder) {
+		return new AbstractOperationWithResult<Asset>(OP_LABEL__ADD_ASSET) {
+			@Override
+			public IStatusWithResult<Asset> execute(IProgressMonitor monitor, IAdaptable info) throws ExecutionException {
+				return StatusWithResult.ok(Iterables.getFirst(chooseAssets(context, isFolder, false), null));
+			}
+		};
+	}
+
+	/** As {@link #createAsset(Container, boolean)}, for several files. */
+	@Override
+	public IOperationWithResult<Iterable<? extends Asset>> createAssets(final Container context,
+			final boolean isFolder) {
+		return new AbstractOperationWithResult<Iterable<? extends Asset>>(OP_LABEL__ADD_ASSETS) {
+			@Override
+			public IStatusWithResult<Iterable<? extends Asset>> execute(IProgressMonitor monitor, IAdaptable info)
+					throws ExecutionException {
+				return StatusWithResult.<Iterable<? extends Asset>> ok(chooseAssets(context, isFolder, true));
+			}
+		};
+	}
+
+	private List<Asset> chooseAssets(Container container, boolean isFolder, boolean multi) {
+		Shell shell = Display.getCurrent().getActiveShell();
+		String folder = getPathResolver().resolve(container, ""); //$NON-NLS-1$
+		List<File> files = Lists.newArrayList();
+		if (isFolder) {
+			DirectoryDialog dialog = new DirectoryDialog(shell);
+			dialog.setFilterPath(folder);
+			String chosen = dialog.open();
+			if (chosen != null) {
+				files.add(new File(chosen));
+			}
+		} else {
+			FileDialog dialog = new FileDialog(shell, multi ? SWT.OPEN | SWT.MULTI : SWT.OPEN);
+			dialog.setFilterPath(folder);
+			if (dialog.open() != null) {
+				for (String next : dialog.getFileNames()) {
+					files.add(new File(dialog.getFilterPath(), next));
+				}
+			}
+		}
+
+		List<Asset> result = Lists.newArrayList();
+		for (File next : files) {
+			String sourcePath = getPathResolver().deresolve(container, next.getAbsolutePath());
+			Asset existing = getExistingAsset(container, sourcePath);
+			result.add(existing != null ? existing : createAsset(container, sourcePath, next));
+		}
+		return result;
+	}
+
 	// The following methods have no basic implementations
 
-	@Override
-	public IOperationWithResult<Asset> createAsset(Container context, boolean isFolder) {
-		return null;
-	}
-
-	@Override
-	public IOperationWithResult<Iterable<? extends Asset>> createAssets(Container context,
-			boolean isFolder) {
-		return null;
-	}
-	
 	@Override
 	public IOperationWithResult<Boolean> editAsset(Asset context) {
 		return null;

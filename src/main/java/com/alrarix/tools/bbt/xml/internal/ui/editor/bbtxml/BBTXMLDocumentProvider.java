@@ -32,6 +32,7 @@ import org.eclipse.osgi.util.NLS;
 import org.eclipse.ui.IFileEditorInput;
 import org.eclipse.ui.IURIEditorInput;
 import org.eclipse.ui.editors.text.TextFileDocumentProvider;
+import org.eclipse.ui.texteditor.IElementStateListener;
 
 /**
  * Reference-counted provider: getInstance shares one instance, fork makes a private one with its
@@ -85,6 +86,27 @@ public class BBTXMLDocumentProvider extends TextFileDocumentProvider {
 		this.problemManager = new ProblemManager("com.alrarix.tools.bbt.xml.core.bbtXMLProblem", 
 												 "element",
 												 "feature");
+		// Text read again from its file (changed outside) is the saved text, not an edit.
+		addElementStateListener(new IElementStateListener() {
+			public void elementContentReplaced(Object element) {
+				IBBTXMLDocument doc = getBBTXMLDocument(element);
+				if (doc != null) {
+					doc.saved();
+				}
+			}
+
+			public void elementDirtyStateChanged(Object element, boolean isDirty) {
+			}
+
+			public void elementContentAboutToBeReplaced(Object element) {
+			}
+
+			public void elementDeleted(Object element) {
+			}
+
+			public void elementMoved(Object originalElement, Object movedElement) {
+			}
+		});
 	}
 
 	private BBTXMLDocumentProvider retain() {
