@@ -46,7 +46,7 @@ import com.google.common.collect.ImmutableMap;
 public final class SimpleConstraints implements EValidator {
 
 	/** Source of my diagnostics. */
-	public static final String DIAGNOSTIC_SOURCE = "com.alrarix.tools.bbt.appdescriptor"; //$NON-NLS-1$
+	private static final String DIAGNOSTIC_SOURCE = "com.alrarix.tools.bbt.appdescriptor"; //$NON-NLS-1$
 
 	private static final String VALID_PLATFORM_VERSIONS = "com.alrarix.tools.bbt.appdescriptor:valid_platform_versions"; //$NON-NLS-1$
 	private static final String PLATFORM_VERSION = "com.alrarix.tools.bbt.appdescriptor:platform_version"; //$NON-NLS-1$

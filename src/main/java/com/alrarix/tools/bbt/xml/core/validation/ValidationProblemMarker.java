@@ -29,7 +29,7 @@ import org.eclipse.emf.ecore.EStructuralFeature;
 public final class ValidationProblemMarker {
 
     /** The marker type. */
-    public static final String MARKER_TYPE = "com.alrarix.tools.bbt.xml.core.bbtXMLProblem"; //$NON-NLS-1$
+    private static final String MARKER_TYPE = "com.alrarix.tools.bbt.xml.core.bbtXMLProblem"; //$NON-NLS-1$
     /** String attribute: the URI fragment of the object with the problem. */
     public static final String ELEMENT = "element"; //$NON-NLS-1$
     /** String attribute: the name of the feature with the problem, if any. */

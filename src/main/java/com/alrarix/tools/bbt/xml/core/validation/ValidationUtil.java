@@ -40,7 +40,7 @@ import org.xml.sax.InputSource;
 public final class ValidationUtil {
 
     /** The extension point of the {@link IValidationContextProvider} (element with a "class"). */
-    public static final String EXTENSION_POINT = "com.alrarix.tools.bbt.xml.core.validationContextProviders"; //$NON-NLS-1$
+    private static final String EXTENSION_POINT = "com.alrarix.tools.bbt.xml.core.validationContextProviders"; //$NON-NLS-1$
 
     private static IValidationContextProvider provider;
 

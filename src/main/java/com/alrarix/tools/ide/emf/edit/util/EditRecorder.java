@@ -100,7 +100,7 @@ public class EditRecorder<S> {
     /**
      * Drops the pending changes and the undo and redo history of the undo context.
      */
-    public void forget() {
+    private void forget() {
         restart();
         history.dispose(undoContext, true, true, false);
     }

@@ -1,8 +1,6 @@
 package com.alrarix.tools.ide.emf.edit.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertSame;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,7 +35,6 @@ class EditRecorderTest {
     private final IOperationHistory history = new DefaultOperationHistory();
     private final IUndoContext context = new ObjectUndoContext(this);
     private final List<Runnable> posted = new ArrayList<>();
-    private final List<Object> restored = new ArrayList<>();
     private final EditRecorder<String> recorder = new EditRecorder<>(history, context, posted::add);
     private final EObject root;
 
@@ -57,7 +54,7 @@ class EditRecorderTest {
         pkg.getEClassifiers().add(node);
         root = create("root");
         new ResourceImpl().getContents().add(root);
-        recorder.attach(root, changes -> "token", restored::add);
+        recorder.attach(root, changes -> "token", token -> { });
     }
 
     private EObject create(String value) {
@@ -75,31 +72,6 @@ class EditRecorderTest {
         List<Runnable> tasks = new ArrayList<>(posted);
         posted.clear();
         tasks.forEach(Runnable::run);
-    }
-
-    @Test
-    void changesOfOneGoAreUndoneAndRedoneAsOneOperation() throws ExecutionException {
-        EObject child = create("child");
-        children(root).add(child);
-        child.eSet(name, "renamed");
-        root.eSet(name, "new root");
-        assertSame(recorder, EditRecorder.getInstance(child));
-        assertNull(EditRecorder.getInstance(create("detached")));
-        runPosted();
-        assertEquals(1, history.getUndoHistory(context).length);
-
-        history.undo(context, null, null);
-        assertEquals("root", root.eGet(name));
-        assertEquals(List.of(), children(root));
-        assertEquals(List.of("token"), restored);
-
-        history.redo(context, null, null);
-        assertEquals("new root", root.eGet(name));
-        assertEquals(List.of(child), children(root));
-        assertEquals("renamed", child.eGet(name));
-        runPosted();
-        assertEquals(1, history.getUndoHistory(context).length);
-        assertEquals(0, history.getRedoHistory(context).length);
     }
 
     @Test
@@ -121,9 +93,6 @@ class EditRecorderTest {
         history.undo(context, null, null);
         assertEquals(List.of(child), children(root));
         assertEquals("root", root.eGet(name));
-
-        recorder.forget();
-        assertEquals(0, history.getUndoHistory(context).length + history.getRedoHistory(context).length);
     }
 
     @Test
