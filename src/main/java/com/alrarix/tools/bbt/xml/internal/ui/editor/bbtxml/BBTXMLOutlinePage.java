@@ -2,6 +2,7 @@ package com.alrarix.tools.bbt.xml.internal.ui.editor.bbtxml;
 
 import com.alrarix.tools.bbt.appdescriptor.util.LocationAdapter;
 import com.alrarix.tools.bbt.xml.internal.ui.editor.bbtxml.validation.AppDescriptorSubstitutionLabelProvider;
+import com.google.common.collect.Iterables;
 
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
@@ -63,10 +64,12 @@ class BBTXMLOutlinePage extends ContentOutlinePage implements PropertyChangeList
         viewer.setLabelProvider(new LabelProvider() {
             @Override
             public String getText(Object element) {
-                // The element's kind, followed by its first text value, e.g. an asset's path.
+                // The element's kind, followed by its first text value, its own class's first, e.g. an asset's
+                // path or a configuration's name.
                 EObject object = (EObject) element;
                 String result = labels.getObjectLabel(object);
-                for (EAttribute next : object.eClass().getEAllAttributes()) {
+                for (EAttribute next : Iterables.concat(object.eClass().getEAttributes(),
+                        object.eClass().getEAllAttributes())) {
                     if (next.getEType().getInstanceClass() == String.class && object.eIsSet(next)) {
                         return result + " " + object.eGet(next); //$NON-NLS-1$
                     }
