@@ -12,6 +12,8 @@ import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.PlatformObject;
 import org.eclipse.core.runtime.preferences.IEclipsePreferences;
 import org.eclipse.core.runtime.preferences.InstanceScope;
+import org.eclipse.jface.dialogs.MessageDialog;
+import org.eclipse.osgi.util.NLS;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.DirectoryDialog;
 import org.eclipse.swt.widgets.FileDialog;
@@ -33,7 +35,10 @@ public abstract class AbstractSDKUIProvider extends PlatformObject implements IS
         dialog.setFilterPath(Platform.getPreferencesService().getString(CorePreferences.QUALIFIER,
                 CorePreferences.SDK_LOCATION, null, null));
         String location = dialog.open();
-        if (location != null) {
+        if (location != null && !new File(location, "sdk.properties").isFile()) { //$NON-NLS-1$
+            MessageDialog.openError(shell, Messages.AbstractSDKUIProvider_sdkTitle,
+                    NLS.bind(Messages.AbstractSDKUIProvider_notSDK, location));
+        } else if (location != null) {
             store(CorePreferences.SDK_LOCATION, location);
         }
     }

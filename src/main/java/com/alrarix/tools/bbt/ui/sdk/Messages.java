@@ -7,6 +7,7 @@ public class Messages extends NLS {
     private static final String BUNDLE_NAME = "com.alrarix.tools.bbt.ui.sdk.messages"; //$NON-NLS-1$
     public static String AbstractSDKUIProvider_sdkTitle;
     public static String AbstractSDKUIProvider_sdkMessage;
+    public static String AbstractSDKUIProvider_notSDK;
     public static String AbstractSDKUIProvider_tokensTitle;
 
     static {
