@@ -7,7 +7,6 @@ import com.alrarix.tools.bbt.xml.internal.ui.editor.bbtxml.actions.FormAction;
 import com.alrarix.tools.bbt.xml.internal.ui.editor.bbtxml.actions.PasteAction;
 import com.alrarix.tools.bbt.xml.internal.ui.editor.bbtxml.actions.SelectAllAction;
 
-import org.eclipse.jface.action.IAction;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
@@ -35,8 +34,8 @@ public class BBTXMLEditorContributor extends MultiPageEditorActionBarContributor
 
     private BBTXMLEditor editor;
     private FormAction[] formActions;
-    private IAction undo;
-    private IAction redo;
+    private UndoActionHandler undo;
+    private RedoActionHandler redo;
 
     /** Re-checks the form actions' enablement whenever the focus moves or a menu opens. */
     private final Listener focusListener = new Listener() {
@@ -96,8 +95,8 @@ public class BBTXMLEditorContributor extends MultiPageEditorActionBarContributor
         if (editor != null) {
             Display.getCurrent().removeFilter(SWT.FocusIn, focusListener);
             Display.getCurrent().removeFilter(SWT.Show, focusListener);
-            ((UndoActionHandler) undo).dispose();
-            ((RedoActionHandler) redo).dispose();
+            undo.dispose();
+            redo.dispose();
             editor = null;
             formActions = null;
         }
