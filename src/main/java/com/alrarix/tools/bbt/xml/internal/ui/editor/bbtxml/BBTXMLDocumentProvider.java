@@ -86,11 +86,13 @@ public class BBTXMLDocumentProvider extends TextFileDocumentProvider {
 		this.problemManager = new ProblemManager("com.alrarix.tools.bbt.xml.core.bbtXMLProblem", 
 												 "element",
 												 "feature");
-		// Text read again from its file (changed outside) is the saved text, not an edit.
+		// Text read again from its file (changed outside) is the saved text, not an edit: it is
+		// parsed again into the forms.
 		addElementStateListener(new IElementStateListener() {
 			public void elementContentReplaced(Object element) {
 				IBBTXMLDocument doc = getBBTXMLDocument(element);
 				if (doc != null) {
+					doc.getAppDescriptor(true);
 					doc.saved();
 				}
 			}
