@@ -1,6 +1,8 @@
 package com.alrarix.tools.bbt.ui.sdk;
 
+import com.alrarix.tools.bbt.core.sdk.IBlackBerryTabletSDKDescriptor;
 import com.alrarix.tools.bbt.internal.core.CorePreferences;
+import com.alrarix.tools.bbt.internal.core.sdk.SDKRegistry;
 import com.google.common.base.Joiner;
 
 import java.io.File;
@@ -35,7 +37,7 @@ public abstract class AbstractSDKUIProvider extends PlatformObject implements IS
         dialog.setFilterPath(Platform.getPreferencesService().getString(CorePreferences.QUALIFIER,
                 CorePreferences.SDK_LOCATION, null, null));
         String location = dialog.open();
-        if (location != null && !new File(location, "sdk.properties").isFile()) { //$NON-NLS-1$
+        if (location != null && ((SDKRegistry) IBlackBerryTabletSDKDescriptor.IRegistry.INSTANCE).getSDK(location) == null) {
             MessageDialog.openError(shell, Messages.AbstractSDKUIProvider_sdkTitle,
                     NLS.bind(Messages.AbstractSDKUIProvider_notSDK, location));
         } else if (location != null) {

@@ -47,7 +47,7 @@ public class SDKRegistry implements IBlackBerryTabletSDKDescriptor.IRegistry, IP
     }
 
     /** The SDK in the folder, or null if the location is null or the folder holds none. */
-    SDKDescriptor getSDK(String location) {
+    public SDKDescriptor getSDK(String location) {
         return location == null ? null : sdks.computeIfAbsent(location, folder -> {
             try {
                 return SDKDescriptor.read(new File(folder));
