@@ -467,6 +467,8 @@ public class AssetsPart extends BBTSectionPart
 			} finally {
 				closeOperation(true);
 			}
+		} else {
+			closeOperation(false);
 		}
 	}
 

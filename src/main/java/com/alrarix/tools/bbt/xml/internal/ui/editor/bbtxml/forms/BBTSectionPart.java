@@ -219,11 +219,11 @@ public abstract class BBTSectionPart extends SectionPart {
         // also shown on that control.
         if (control == null) {
             getMessageManager().addMessage(
-                    System.identityHashCode(Integer.valueOf(problem.hashCode())), problem.getSecond(), key,
+                    Integer.valueOf(problem.hashCode()), problem.getSecond(), key,
                     convert(problem.getFirst()));
         } else {
             getMessageManager().addMessage(
-                    System.identityHashCode(Integer.valueOf(problem.hashCode())),
+                    Integer.valueOf(problem.hashCode()),
                     problem.getSecond(), key, convert(problem.getFirst()), control);
         }
     }

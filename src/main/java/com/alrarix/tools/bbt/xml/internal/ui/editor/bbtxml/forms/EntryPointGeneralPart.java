@@ -25,6 +25,7 @@ import com.alrarix.tools.bbt.xml.internal.ui.util.FormFactory;
 import com.alrarix.tools.bbt.xml.ui.dialogs.ColorSelector;
 import com.alrarix.tools.utils.ui.jface.DynamicLabelProvider;
 
+import java.math.BigInteger;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Arrays;
@@ -712,8 +713,9 @@ public class EntryPointGeneralPart extends BBTSectionPart implements ModifyListe
 	}
 
 	/**
-	 * Accepts "0x1A2B3C", "#1A2B3C" or a bare "1A2B3C"; the bare form gets "#" so that
-	 * Integer.decode reads it as hex. "0x1A2B3C" gives r=26, g=43, b=60.
+	 * Accepts "0x1A2B3C", "#1A2B3C" or a bare "1A2B3C"; the bare form gets "#", and the digits
+	 * after the prefix are read as hex. "0x1A2B3C" gives r=26, g=43, b=60; of a longer value,
+	 * such as "0xFF1A2B3C", only the last six digits count.
 	 */
 	private static RGB hex2Rgb(String hex) {
 		if(hex == null)
@@ -722,7 +724,7 @@ public class EntryPointGeneralPart extends BBTSectionPart implements ModifyListe
 		if(hex.length() == 6 && (!hex.toLowerCase().startsWith("0x"))) //$NON-NLS-1$
 			hex = "#" + hex; //$NON-NLS-1$
 		
-		int h = Integer.decode(hex);
+		int h = new BigInteger(hex.substring(hex.startsWith("#") ? 1 : 2), 16).intValue(); //$NON-NLS-1$
 	    int r = (h & 0xff0000) >> 16;
 	    int g = (h & 0xff00) >> 8;
 	    int b = h & 0xff;

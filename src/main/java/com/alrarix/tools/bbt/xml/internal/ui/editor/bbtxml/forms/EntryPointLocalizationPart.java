@@ -327,6 +327,10 @@ public class EntryPointLocalizationPart extends BBTSectionPart {
 	@Override
 	public void dispose() {
 		imageCache.dispose();
+		if (supportRefresh != null) {
+			supportRefresh.unregister();
+			supportRefresh = null;
+		}
 
 		super.dispose();
 	}
@@ -1647,6 +1651,7 @@ public class EntryPointLocalizationPart extends BBTSectionPart {
 				if (image != null) {
 					image.dispose();
 				}
+				size = sizeCache.get(path);
 			}
 
 			return size;

@@ -157,6 +157,8 @@ public class LanguagesPart
         } else {
             this.languageTable.setSelection(StructuredSelection.EMPTY);
             this.app = null;
+            this.languageMap.putAll(this.getLanguages(this.app));
+            this.languageTable.refresh();
         }
     }
 

@@ -124,7 +124,7 @@ public class PackageInfoPart extends BBTSectionPart {
 				if (!buildNumber.isEnabled())
 					buildNumber.setText("");
 				else
-					buildNumber.setText(Integer.toString(app.getBuildID()));
+					buildNumber.setText(app.isSetBuildID() ? Integer.toString(app.getBuildID()) : "");
 			}});
 	}
 	

@@ -68,8 +68,8 @@ public class RelatedSettingsAndActionsPart extends BBTSectionPart {
 
             @Override
             public IStatusWithResult<Void> execute(IProgressMonitor monitor, IAdaptable info) throws ExecutionException {
-                // If the file cannot be read, the failure is only logged and the build ID falls
-                // back to DEFAULT_BUILD_ID.
+                // If the file cannot be read, the failure is logged and the operation ends before
+                // the descriptor or the file is touched.
                 int buildID = DEFAULT_BUILD_ID;
 
                 // Get the original build ID file value
@@ -77,6 +77,7 @@ public class RelatedSettingsAndActionsPart extends BBTSectionPart {
                     buildID = app.getBuildID(PathResolvers.adapt(getPathResolver()));
                 } catch (Exception e) {
                     BBTXMLUIPlugin.error("Error reading build ID file.", e); //$NON-NLS-1$
+                    return StatusWithResult.cancel();
                 }
 
                 // Get rid of the file

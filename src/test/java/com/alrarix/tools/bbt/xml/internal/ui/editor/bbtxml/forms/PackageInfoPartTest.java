@@ -2,14 +2,24 @@ package com.alrarix.tools.bbt.xml.internal.ui.editor.bbtxml.forms;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.when;
 
 import com.alrarix.tools.bbt.appdescriptor.AppDescriptor;
 import com.alrarix.tools.bbt.appdescriptor.AppDescriptorFactory;
+import com.alrarix.tools.bbt.appdescriptor.AppDescriptorPackage;
+import com.alrarix.tools.bbt.xml.internal.ui.editor.bbtxml.validation.ProblemManager;
 import com.alrarix.tools.bbt.xml.internal.ui.util.FormFactory;
+import com.alrarix.tools.utils.elements.Pair;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import org.eclipse.core.resources.IMarker;
+import org.eclipse.emf.common.util.BasicDiagnostic;
+import org.eclipse.emf.common.util.Diagnostic;
+import org.eclipse.emf.ecore.InternalEObject;
+import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
@@ -39,6 +49,35 @@ class PackageInfoPartTest {
             assertEquals(12, app.getBuildID());
             fields.get(2).setText("");
             assertFalse(app.isSetBuildID());
+        } finally {
+            shell.dispose();
+        }
+    }
+
+    @Test
+    void aProblemPresentedAgainKeepsOneMessage() {
+        Shell shell = new Shell(Display.getDefault());
+        try {
+            ManagedForm form = new ManagedForm(shell);
+            BBTFormPage page = mock(BBTFormPage.class);
+            when(page.getMessageManager()).thenReturn(form.getMessageManager());
+            form.setContainer(page);
+            PackageInfoPart part = new PackageInfoPart(FormFactory.on(form));
+            form.addPart(part);
+            // The form header shows messages only once it has a size.
+            form.getForm().setText("General");
+            shell.setLayout(new FillLayout());
+            shell.setSize(600, 400);
+            shell.layout(true, true);
+            AppDescriptor app = AppDescriptorFactory.eINSTANCE.createAppDescriptor();
+            ProblemManager.ProblemKey key = ProblemManager.getProblemKey(new BasicDiagnostic(Diagnostic.ERROR, "test", 0, "",
+                    new Object[] { ((InternalEObject) app).eSetting(AppDescriptorPackage.Literals.APP_DESCRIPTOR__PACKAGE_NAME) }));
+            ProblemManager manager = mock(ProblemManager.class);
+            when(manager.getProblems(key)).thenReturn(List.of(Pair.of(IMarker.SEVERITY_ERROR, "The package name is missing.")));
+
+            part.presentProblems(manager, List.of(key));
+            part.presentProblems(manager, List.of(key));
+            assertEquals(1, form.getForm().getForm().getChildrenMessages().length);
         } finally {
             shell.dispose();
         }
