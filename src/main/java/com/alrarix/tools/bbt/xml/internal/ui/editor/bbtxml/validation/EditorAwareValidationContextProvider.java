@@ -65,6 +65,10 @@ public class EditorAwareValidationContextProvider
 	private final BiMap<IFile, EditorAwareValidationContextProvider.ValidationContext> validationContexts = HashBiMap
 			.create();
 
+	/** One adapter factory for all runs, so the model objects get their item providers once. */
+	private final ComposedAdapterFactory adapterFactory = new ComposedAdapterFactory(
+			ComposedAdapterFactory.Descriptor.Registry.INSTANCE);
+
 	public EditorAwareValidationContextProvider() {
 		super();
 	}
@@ -78,7 +82,7 @@ public class EditorAwareValidationContextProvider
 		ValidationContext vctx = getValidationContext(resource);
 		context.put(PathResolver.class, PathResolvers.adapt(vctx.getPathResolver()));
 		context.put(EValidator.SubstitutionLabelProvider.class, new AppDescriptorSubstitutionLabelProvider(
-				new ComposedAdapterFactory(ComposedAdapterFactory.Descriptor.Registry.INSTANCE)));
+				adapterFactory));
 		if (vctx.getImageValidator() != null) {
 			context.put(ImageValidator.class, vctx.getImageValidator());
 		}
@@ -107,13 +111,13 @@ public class EditorAwareValidationContextProvider
 	}
 
 	/**
-	 * Returns the cached context, replacing it when stale. A file-only context is always stale, so
+	 * Returns the cached context, disposing and replacing it when stale. A file-only context is always stale, so
 	 * it is rebuilt on every call and an editor opened since then is picked up.
 	 */
 	private ValidationContext getValidationContext(IFile resource) {
 		ValidationContext result = validationContexts.get(resource);
 		if (result != null && result.isStale()) {
-			validationContexts.remove(resource);
+			validationContexts.remove(resource).dispose();
 			result = null;
 		}
 		if (result == null) {

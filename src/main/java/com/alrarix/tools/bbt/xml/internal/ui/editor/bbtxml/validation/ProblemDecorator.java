@@ -10,7 +10,6 @@ import com.alrarix.tools.utils.StringUtil;
 import com.alrarix.tools.utils.elements.Pair;
 
 import java.util.Collection;
-import java.util.Collections;
 import java.util.Iterator;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -200,11 +199,15 @@ public class ProblemDecorator implements ILabelDecorator, IProblemListener {
 		listeners.remove(listener);
 	}
 
+	/**
+	 * Notifies the listeners that the labels of the {@code elements} changed, or of all elements
+	 * when {@code elements} is {@code null}.
+	 */
 	void fireLabelProviderChanged(Iterable<? extends EObject> elements) {
 		LabelProviderChangedEvent event =
 			new LabelProviderChangedEvent(
 				this,
-				Iterables.toArray(Iterables.transform(elements, unadapt()), Object.class));
+				(elements == null) ? null : Iterables.toArray(Iterables.transform(elements, unadapt()), Object.class));
 
 		for (Object next : listeners.getListeners()) {
 			// A failing listener is logged so the rest are still notified.
@@ -365,9 +368,9 @@ public class ProblemDecorator implements ILabelDecorator, IProblemListener {
 				}
 			}
 
-			// The delegator fires a change so that views refresh with the new delegate's
-			// decorations.
-			fireLabelProviderChanged(Collections.<EObject>emptySet());
+			// The delegator fires a change of all elements so that views refresh with the new
+			// delegate's decorations.
+			fireLabelProviderChanged(null);
 		}
 
 		/**

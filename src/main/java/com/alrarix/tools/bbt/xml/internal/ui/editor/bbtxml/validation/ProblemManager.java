@@ -233,7 +233,8 @@ public class ProblemManager {
 				final Multimap<ProblemKey, Pair<Integer, String>> severities = cache.get(file);
 
 				if (severities != null) {
-					result = severities.get(key);
+					// A copy: the multimap's view of a key follows the key, and searchKey is reused.
+					result = ImmutableList.copyOf(severities.get(key));
 					if (result == null) {
 						result = Collections.emptyList();
 					}
@@ -278,19 +279,19 @@ public class ProblemManager {
 	 */
 	public void attach(Resource resource, IFile file) throws CoreException {
 		synchronized (cache) {
-			resources.put(resource, file);
+			Object displaced = resources.put(resource, file);
 
 			// Re-attaching replaces any earlier problems for the file with a fresh, empty
 			// multimap.
-			Object displaced = cache.put(file, ArrayListMultimap.<ProblemKey, Pair<Integer, String>>create());
+			cache.put(file, ArrayListMultimap.<ProblemKey, Pair<Integer, String>>create());
 			if (file.exists()) {
 				addNew(resource, file);
 			}
 
-			// The workspace listener is registered only when the cache goes from empty to its
-			// first file. When an entry was displaced, the map already held it and the listener is
-			// already registered.
-			if ((displaced == null) && (cache.size() == 1)) {
+			// The workspace listener is registered only when the first resource is attached. Files
+			// that only have injected problems do not count. When the resource was already attached,
+			// the listener is already registered.
+			if ((displaced == null) && (resources.size() == 1)) {
 				// This is the first entry.  Make sure we are registered for resource changes
 				file.getWorkspace().addResourceChangeListener(listener, IResourceChangeEvent.POST_CHANGE);
 			}
@@ -308,7 +309,7 @@ public class ProblemManager {
 			if (file != null) {
 				Object removed = cache.remove(file);
 				// The listener is unregistered only when the last attached file is removed.
-				if ((removed != null) && cache.isEmpty()) {
+				if ((removed != null) && resources.isEmpty()) {
 					// This is the last entry.  Unregister for resource changes
 					file.getWorkspace().removeResourceChangeListener(listener);
 				}
@@ -352,11 +353,13 @@ public class ProblemManager {
 	 * problem changes are deferred until the transaction is closed.
 	 */
 	public void openTransaction() {
-		if (transaction != null) {
-			throw new IllegalStateException("Transaction already open."); //$NON-NLS-1$
-		}
+		synchronized (cache) {
+			if (transaction != null) {
+				throw new IllegalStateException("Transaction already open."); //$NON-NLS-1$
+			}
 
-		transaction = HashMultimap.create();
+			transaction = HashMultimap.create();
+		}
 	}
 
 	/**
@@ -364,12 +367,15 @@ public class ProblemManager {
 	 * those changes.
 	 */
 	public void closeTransaction() {
-		if (transaction == null) {
-			throw new IllegalStateException("Transaction not open."); //$NON-NLS-1$
-		}
+		Multimap<IFile, ProblemKey> affectedObjects;
+		synchronized (cache) {
+			if (transaction == null) {
+				throw new IllegalStateException("Transaction not open."); //$NON-NLS-1$
+			}
 
-		Multimap<IFile, ProblemKey> affectedObjects = transaction;
-		transaction = null;
+			affectedObjects = transaction;
+			transaction = null;
+		}
 
 		maybePostProblemChanges(affectedObjects);
 	}
