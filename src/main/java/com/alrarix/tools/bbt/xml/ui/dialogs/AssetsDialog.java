@@ -92,9 +92,9 @@ public class AssetsDialog extends TitleAreaDialog {
 			assetsBlock.setInput(model);
 		} catch (CoreException e) {
 			IStatus status = e.getStatus();
-			// Cancellation leaves createDialogArea as OperationCanceledException, and open turns
-			// it into CANCEL. Other failures are only logged, and the dialog opens without a
-			// document.
+			// Cancellation leaves createDialogArea as OperationCanceledException, and open closes
+			// the dialog and turns it into CANCEL. Other failures are only logged, and the dialog
+			// opens without a document.
 			if (status.getSeverity() == IStatus.CANCEL) {
 				throw new OperationCanceledException(status.getMessage());
 			}
@@ -122,6 +122,8 @@ public class AssetsDialog extends TitleAreaDialog {
 		try {
 			result = super.open();
 		} catch (OperationCanceledException e) {
+			// The shell and the block were already created; close disposes them and the model.
+			close();
 			result = CANCEL;
 		}
 		return result;

@@ -258,6 +258,7 @@ public class BBTBlockModel {
             docProvider = null;
 
             app = null;
+            doc = null;
             project = Suppliers.ofInstance(null);
             input = null;
         }
@@ -300,11 +301,12 @@ public class BBTBlockModel {
 			doc.updateText();
 				
 			Map<Object, Object> context = Maps.newHashMap();
+			ComposedAdapterFactory adapterFactory = new ComposedAdapterFactory(ComposedAdapterFactory.Descriptor.Registry.INSTANCE);
 			
 			context.put(PathResolver.class, PathResolvers.adapt(xmlHelper.getPathResolver(project)));
 			context.put(EValidator.SubstitutionLabelProvider.class, 
 					new AppDescriptorSubstitutionLabelProvider(
-							new ComposedAdapterFactory(ComposedAdapterFactory.Descriptor.Registry.INSTANCE)
+							adapterFactory
 							)
 					);
 			if (getConstraintFilter() != null) {
@@ -323,6 +325,8 @@ public class BBTBlockModel {
 				new EditorAwareValidationContextProvider().updateValidationContext(f, context);
 			}
 			Diagnostic diag = BBTXMLDiagnostician.INSTANCE.validate(toValidate, context);
+			// The labels are in the diagnostic now; disposing removes the factory's adapters from the model.
+			adapterFactory.dispose();
 			// Only WARNING and worse are sent to the problem manager and returned.
 			if (diag.getSeverity() > Diagnostic.INFO) {
 				// send the problems to the problem manager for visualization

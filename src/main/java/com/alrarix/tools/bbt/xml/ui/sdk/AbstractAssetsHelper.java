@@ -195,13 +195,16 @@ abstract public class AbstractAssetsHelper
 
                         // if here, then there was an error, so we leave the rest in and quit
                         assetIter.remove();
+                        opIter.remove();
 
-                        // The failed asset has just been removed; this drops every later,
-                        // unattempted asset too, so assets_ ends up holding only the assets
-                        // actually deleted.
+                        // The failed asset and its operation have just been removed; this drops
+                        // every later, unattempted one too, so assets_ and ops end up holding only
+                        // the deletions actually done, which undo and redo then repeat.
                         while (assetIter.hasNext()) {
                             assetIter.next();
                             assetIter.remove();
+                            opIter.next();
+                            opIter.remove();
                         }
 
                         break;

@@ -461,6 +461,7 @@ public class BasicAssetsHelper extends AbstractAssetsHelper {
 			private BBTAssetType assetType;
 			private boolean oldEntryPoint;
 			private String oldType;
+			private String oldTargetPath;
 			
 			@Override
 			public IStatusWithResult<Boolean> execute(IProgressMonitor monitor, IAdaptable info)
@@ -469,9 +470,10 @@ public class BasicAssetsHelper extends AbstractAssetsHelper {
 				// The supplier is read only at execution time.
 				assetType = type.get();
 				
-				// These two values are what undo puts back.
+				// These three values are what undo puts back.
 				oldEntryPoint = asset.isEntry();
 				oldType = asset.getType();
+				oldTargetPath = asset.getTargetPath();
 				
 				asset.setEntry(assetType == BBTAssetType.ENTRY_POINT);
 				asset.setType(getMIMEType(assetType));
@@ -493,6 +495,7 @@ public class BasicAssetsHelper extends AbstractAssetsHelper {
 				
 				asset.setEntry(assetType == BBTAssetType.ENTRY_POINT);
 				asset.setType(getMIMEType(assetType));
+				asset.setTargetPath(libbify(oldTargetPath, assetType == BBTAssetType.SHARED_LIBRARY));
 				return Status.OK_STATUS;
 			}
 			
@@ -502,6 +505,7 @@ public class BasicAssetsHelper extends AbstractAssetsHelper {
 				
 				asset.setType(oldType);
 				asset.setEntry(oldEntryPoint);
+				asset.setTargetPath(oldTargetPath);
 				return Status.OK_STATUS;
 			}
 		};

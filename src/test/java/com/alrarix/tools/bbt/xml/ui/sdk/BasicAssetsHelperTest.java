@@ -9,7 +9,10 @@ import com.alrarix.tools.bbt.appdescriptor.AppDescriptorFactory;
 import com.alrarix.tools.bbt.appdescriptor.Asset;
 import com.alrarix.tools.bbt.appdescriptor.Configuration;
 import com.alrarix.tools.bbt.core.packaging.BBTAsset.BBTAssetType;
+import com.alrarix.tools.bbt.xml.core.commands.AbstractOperationWithResult;
 import com.alrarix.tools.bbt.xml.core.commands.IOperationWithResult;
+import com.alrarix.tools.bbt.xml.core.commands.IStatusWithResult;
+import com.alrarix.tools.bbt.xml.core.commands.StatusWithResult;
 import com.alrarix.tools.bbt.xml.core.model.IPathResolver;
 import com.alrarix.tools.bbt.xml.core.model.ProjectRelativePathResolver;
 import com.google.common.base.Suppliers;
@@ -19,10 +22,16 @@ import java.io.File;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.List;
 
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.runtime.IAdaptable;
+import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Status;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -75,5 +84,56 @@ class BasicAssetsHelperTest {
         run(helper.setTargetPath(so, () -> " "));
         assertNull(so.getTargetPath());
         assertEquals(dropped, ImmutableList.copyOf(run(helper.deleteAssets(dropped))));
+    }
+
+    @Test
+    void undoAndRedoOfATypeChangeSetTheTargetPathToo() throws Exception {
+        Asset so = AppDescriptorFactory.eINSTANCE.createAsset();
+        so.setTargetPath("libfoo.so");
+        IOperationWithResult<Boolean> setType = new BasicAssetsHelper(Suppliers.ofInstance(null), null).setAssetType(so, () -> BBTAssetType.SHARED_LIBRARY);
+        run(setType);
+        setType.undo(null, null);
+        assertEquals(Arrays.asList("libfoo.so", false, null), state(so));
+        setType.redo(null, null);
+        assertEquals(Arrays.asList("lib/libfoo.so", false, "Qnx/Elf"), state(so));
+    }
+
+    /** An SDK's helper whose deletion of "b" fails: only the deletion of "a" was done, and only it is undone and redone. */
+    @Test
+    void aRemovalStoppedByAFailedDeletionUndoesAndRedoesOnlyTheDeletionsDone() throws Exception {
+        List<String> calls = new ArrayList<>();
+        BasicAssetsHelper helper = new BasicAssetsHelper(Suppliers.ofInstance(null), null) {
+            @Override
+            public IOperationWithResult<Boolean> deleteAsset(Asset asset) {
+                return new AbstractOperationWithResult<Boolean>("Remove") {
+                    @Override
+                    public IStatusWithResult<Boolean> execute(IProgressMonitor monitor, IAdaptable info) {
+                        return asset.getSourcePath().equals("b") ? StatusWithResult.FALSE : StatusWithResult.TRUE;
+                    }
+
+                    @Override
+                    public IStatus undo(IProgressMonitor monitor, IAdaptable info) {
+                        calls.add("undo " + asset.getSourcePath());
+                        return Status.OK_STATUS;
+                    }
+
+                    @Override
+                    public IStatus redo(IProgressMonitor monitor, IAdaptable info) {
+                        calls.add("redo " + asset.getSourcePath());
+                        return Status.OK_STATUS;
+                    }
+                };
+            }
+        };
+        List<Asset> assets = new ArrayList<>();
+        for (String next : List.of("a", "b", "c")) {
+            assets.add(AppDescriptorFactory.eINSTANCE.createAsset());
+            assets.get(assets.size() - 1).setSourcePath(next);
+        }
+        IOperationWithResult<Collection<? extends Asset>> remove = helper.deleteAssets(assets);
+        assertEquals(assets.subList(0, 1), ImmutableList.copyOf(run(remove)));
+        remove.undo(null, null);
+        remove.redo(null, null);
+        assertEquals(List.of("undo a", "redo a"), calls);
     }
 }

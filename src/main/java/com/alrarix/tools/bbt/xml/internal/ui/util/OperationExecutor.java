@@ -172,7 +172,8 @@ public class OperationExecutor {
      * @param operation
      */
     public boolean execute(final IUndoableOperation operation) {
-        return execute(AbstractOperationWithResult.wrap(operation)).isOK();
+        IStatus status = execute(AbstractOperationWithResult.wrap(operation));
+        return status != null && status.isOK();
     }
 
     /**
@@ -253,7 +254,8 @@ public class OperationExecutor {
      * @return
      */
     public boolean openOperation(final IUndoableOperation operation) {
-        return openOperation(AbstractOperationWithResult.wrap(operation)).isOK();
+        IStatus status = openOperation(AbstractOperationWithResult.wrap(operation));
+        return status != null && status.isOK();
     }
 
 
@@ -322,6 +324,11 @@ public class OperationExecutor {
          */
         @Override
         public <T> T openOperation(IOperationWithResult<T> operation) {
+            return execute(operation);
+        }
+
+        @Override
+        public <T> T openOperation(String label, IOperationWithResult<T> operation) {
             return execute(operation);
         }
         

@@ -1,7 +1,9 @@
 package com.alrarix.tools.bbt.xml.internal.ui.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.mockito.Mockito.mockStatic;
 
 import com.alrarix.tools.bbt.appdescriptor.AppDescriptor;
 import com.alrarix.tools.bbt.appdescriptor.AppDescriptorFactory;
@@ -9,6 +11,7 @@ import com.alrarix.tools.bbt.appdescriptor.Asset;
 import com.alrarix.tools.bbt.appdescriptor.Configuration;
 import com.alrarix.tools.bbt.core.packaging.BBTAsset.BBTAssetType;
 import com.alrarix.tools.bbt.xml.core.commands.IOperationWithResult;
+import com.alrarix.tools.bbt.xml.internal.ui.BBTXMLUIPlugin;
 import com.alrarix.tools.bbt.xml.ui.sdk.BasicAssetsHelper;
 import com.alrarix.tools.bbt.xml.ui.sdk.BasicConfigurationsHelper;
 import com.alrarix.tools.ide.emf.edit.util.EditRecorder;
@@ -19,13 +22,18 @@ import java.util.List;
 import java.util.function.Consumer;
 
 import org.eclipse.core.commands.ExecutionException;
+import org.eclipse.core.commands.operations.AbstractOperation;
 import org.eclipse.core.commands.operations.DefaultOperationHistory;
 import org.eclipse.core.commands.operations.IOperationHistory;
 import org.eclipse.core.commands.operations.IUndoContext;
 import org.eclipse.core.commands.operations.UndoContext;
+import org.eclipse.core.runtime.IAdaptable;
+import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.emf.ecore.resource.impl.ResourceImpl;
 import org.eclipse.swt.widgets.Display;
 import org.junit.jupiter.api.Test;
+import org.mockito.MockedStatic;
 
 /** Form edits as the editor records them: the parts' operations through the executor, plain edits through the recorder. */
 class OperationExecutorTest {
@@ -104,5 +112,39 @@ class OperationExecutorTest {
         assertEquals(List.of("lib/hello", false, "com.example"), List.of(asset.getTargetPath(), asset.isEntry(), app.getPackageName()));
         assertEquals(List.of("selection", "selection", "selection", "selection"), restored);
         assertEquals(2, history.getUndoHistory(context).length);
+    }
+
+    @Test
+    void anOperationOpenedWithALabelRunsWithoutAnUndoContext() {
+        Configuration added = OperationExecutor.getInstance(null).openOperation("Add", new BasicConfigurationsHelper().createConfiguration(app));
+        assertEquals("Configuration 1", added.getName());
+    }
+
+    /** The failure is logged (the plug-in's log is stubbed outside a workbench) and reported as not done. */
+    @Test
+    void aPlainOperationThatFailsIsReportedAsNotDone() {
+        AbstractOperation failing = new AbstractOperation("Fail") {
+            @Override
+            public IStatus execute(IProgressMonitor monitor, IAdaptable info) throws ExecutionException {
+                throw new ExecutionException("failed");
+            }
+
+            @Override
+            public IStatus undo(IProgressMonitor monitor, IAdaptable info) {
+                return null;
+            }
+
+            @Override
+            public IStatus redo(IProgressMonitor monitor, IAdaptable info) {
+                return null;
+            }
+        };
+        try (MockedStatic<BBTXMLUIPlugin> log = mockStatic(BBTXMLUIPlugin.class)) {
+            assertFalse(executor.execute(failing));
+            settle();
+            assertFalse(executor.openOperation(failing));
+            executor.closeOperation(true);
+            settle();
+        }
     }
 }
