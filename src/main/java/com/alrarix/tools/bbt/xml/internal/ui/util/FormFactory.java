@@ -563,7 +563,7 @@ public class FormFactory {
   
   /**
    * Calls back with the first selected element, or null when the selection is empty. The listener
-   * is also stored on the viewer's control.
+   * is also stored on the viewer's control so the select-all buttons can replay selections to it.
    * For an editable combo, losing focus also calls back with null.
    */
   public static <T, S extends ISelectionProvider> S bindSingleSelection(final S selectionProvider, final Block<? super T> callback) {
@@ -1319,9 +1319,17 @@ public class FormFactory {
           } else {
             selection = StructuredSelection.EMPTY;
           }
-          // setSelection notifies the viewer's selection listeners, those registered through the
-          // bind methods among them.
-          v.setSelection(selection);
+          // The table's own selection does not notify the viewer's listeners, so the listeners
+          // registered through the bind methods are then called directly with the same selection.
+          if (selAll) {
+            v.getTable().selectAll();
+          } else {
+            v.getTable().deselectAll();
+          }
+          SelectionChangedEvent event = new SelectionChangedEvent(v, selection);
+          for (ISelectionChangedListener l: getSelectionChangedListeners(v)) {
+            l.selectionChanged(event);
+          }
         }
       }
     });
