@@ -11,6 +11,7 @@ import com.alrarix.tools.bbt.xml.core.model.IAppDescriptorModelListener;
 import com.alrarix.tools.bbt.xml.core.model.IAppDescriptorModelReference;
 import com.alrarix.tools.bbt.xml.internal.ui.BBTXMLUIPlugin;
 import com.alrarix.tools.utils.concurrent.Hysteresis;
+import com.alrarix.tools.utils.ui.core.UIExecutors;
 
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
@@ -101,7 +102,9 @@ public class BBTXMLDocument implements IBBTXMLDocument, LocationAdapter.Range.Fa
         // positions on every insertion or deletion.
         document.addPositionUpdater(new DefaultPositionUpdater("bbtxmlRange"));
 
-        // Synch with the text document to keep the model up to date (on an idle timer)
+        // Synch with the text document to keep the model up to date (on an idle timer), on the
+        // display thread where the model is reloaded, so that the lock is never held while waiting
+        // for that thread
         synch = Hysteresis.Builder.on(new Runnable() {
             // Each timed synch forces a reparse of the whole document text.
             @Override
@@ -110,6 +113,7 @@ public class BBTXMLDocument implements IBBTXMLDocument, LocationAdapter.Range.Fa
                 getAppDescriptor(/* force */ true);
             }
         })
+            .executingWith(UIExecutors.async())
             .synchronizedOn(synchLock)
             .guardedBy(new Predicate<Runnable>() {
                 @Override
@@ -327,10 +331,9 @@ public class BBTXMLDocument implements IBBTXMLDocument, LocationAdapter.Range.Fa
 
     private void setParseStatus(IStatus parseStatus) {
         IStatus old = this.parseStatus;
-        // Null is normalized to OK_STATUS, so getParseStatus never returns null. This fires
-        // through bean directly, on the calling thread.
+        // Null is normalized to OK_STATUS, so getParseStatus never returns null.
         this.parseStatus = (parseStatus == null) ? Status.OK_STATUS : parseStatus;
-        bean.firePropertyChange("parseStatus", old, this.parseStatus);
+        firePropertyChange("parseStatus", old, this.parseStatus);
     }
 
     /** Lazily create and return a listener that implements my dirty interest. */
@@ -431,7 +434,13 @@ public class BBTXMLDocument implements IBBTXMLDocument, LocationAdapter.Range.Fa
             IncrementalTextUpdater updater = ((AppDescriptorResource) model.get()).getIncrementalTextUpdater();
 
             if (updater != null) {
-                updater.updateText();
+                // The text edits made here come from the model, so they need no reparse
+                synching = true;
+                try {
+                    updater.updateText();
+                } finally {
+                    synching = false;
+                }
             }
         }
     }
@@ -486,8 +495,10 @@ public class BBTXMLDocument implements IBBTXMLDocument, LocationAdapter.Range.Fa
         if (model != null) {
             model.markDirty();
 
-            // Synchronize with the text document on idle
-            synch.post();
+            // Synchronize with the text document on idle, unless the model is writing the text
+            if (!synching) {
+                synch.post();
+            }
         }
     }
 

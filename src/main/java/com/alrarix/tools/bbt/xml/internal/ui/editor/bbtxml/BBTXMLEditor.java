@@ -307,7 +307,16 @@ public class BBTXMLEditor extends FormEditor {
                     case IEditorPart.PROP_INPUT:
                         IEditorInput newInput = sourceEditor.getEditorInput();
                         if (!Objects.equal(newInput, getEditorInput())) {
+                            // The problem listener follows the input's file, as dispose expects.
+                            IFileEditorInput oldFile = Reflector.tryCast(getEditorInput(), IFileEditorInput.class);
+                            if (oldFile != null) {
+                                getProblemManager().removeProblemListener(oldFile.getFile(), getProblemListener());
+                            }
                             setInput(newInput);
+                            IFileEditorInput newFile = Reflector.tryCast(newInput, IFileEditorInput.class);
+                            if (newFile != null) {
+                                getProblemManager().addProblemListener(newFile.getFile(), getProblemListener());
+                            }
                             setPartName(newInput.getName());
                             setTitleToolTip(newInput.getToolTipText());
                             for (BBTFormPage next : formPages) {
@@ -373,8 +382,11 @@ public class BBTXMLEditor extends FormEditor {
                 doc.updateText();
             }
             sourceEditor.doSaveAs();
-            // Marks the document clean after Save As.
-            doc.saved();
+            // Marks the document clean once the Save As has saved it, not when it was cancelled
+            // or failed.
+            if (!sourceEditor.isDirty()) {
+                doc.saved();
+            }
         }
     }
 
@@ -725,8 +737,10 @@ public class BBTXMLEditor extends FormEditor {
 
                 @Override
                 public void sdkChanged(ISDKKind kind) {
-                    // Only a change to the SDK kind this editor uses triggers revalidation.
-                    if (kind == getSDK().getPlatformKind() && validate != null) {
+                    // Only a change to the SDK kind this editor uses triggers revalidation; with
+                    // no SDK there is none.
+                    IBlackBerryTabletSDKDescriptor current = getSDK();
+                    if (current != null && kind == current.getPlatformKind() && validate != null) {
                         validate.post();
                     }
                 }

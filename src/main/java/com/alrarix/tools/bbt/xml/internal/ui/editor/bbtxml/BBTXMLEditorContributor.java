@@ -97,6 +97,9 @@ public class BBTXMLEditorContributor extends MultiPageEditorActionBarContributor
             Display.getCurrent().removeFilter(SWT.Show, focusListener);
             undo.dispose();
             redo.dispose();
+            for (FormAction next : formActions) {
+                next.dispose();
+            }
             editor = null;
             formActions = null;
         }

@@ -8,7 +8,7 @@ import org.eclipse.swt.widgets.Control;
 
 /**
  * Base for actions that need the clipboard. Each instance opens its own Clipboard on the editor
- * shell's display when it is constructed.
+ * shell's display when it is constructed, and releases it in dispose.
  */
 public abstract class ClipboardAction extends FormAction {
 
@@ -21,6 +21,11 @@ public abstract class ClipboardAction extends FormAction {
 
     protected final Clipboard getClipboard() {
         return clipboard;
+    }
+
+    @Override
+    public void dispose() {
+        clipboard.dispose();
     }
 
     /**

@@ -39,6 +39,10 @@ public abstract class FormAction extends Action {
 
     protected abstract boolean isEnabledFor(Control focusControl);
 
+    /** Releases what the action holds; nothing by default. */
+    public void dispose() {
+    }
+
     /**
      * Returns null if there is no active page or managed form, or if the form is disposed. The
      * focus is taken display-wide, so it may lie outside this form.
