@@ -169,17 +169,16 @@ abstract public class AbstractAssetsHelper
         if (!ops.isEmpty()) {
             // assetsToDelete and ops are parallel lists, entry i of one pairing with entry i of
             // the other; execute walks them in step.
-            final List<Asset> assets_ = assetsToDelete;
             result = new AbstractOperationWithResult<Collection<? extends Asset>>(OP_LABEL__DEL_ASSETS) {
 
                 @Override
                 public IStatusWithResult<Collection<? extends Asset>> execute(IProgressMonitor monitor, IAdaptable info)
                         throws ExecutionException {
-                    Iterator<Asset> assetIter = assets_.iterator();
+                    Iterator<Asset> assetIter = assetsToDelete.iterator();
                     Iterator<IOperationWithResult<Boolean>> opIter = ops.iterator();
 
                     // in this case, we attempt to perform as many deletions as we can
-                    SubMonitor sub = SubMonitor.convert(monitor, assets_.size());
+                    SubMonitor sub = SubMonitor.convert(monitor, assetsToDelete.size());
                     while (opIter.hasNext()) {
                         // Keeps the asset iterator in step, so its current element is the asset
                         // whose operation runs next.
@@ -198,7 +197,7 @@ abstract public class AbstractAssetsHelper
                         opIter.remove();
 
                         // The failed asset and its operation have just been removed; this drops
-                        // every later, unattempted one too, so assets_ and ops end up holding only
+                        // every later, unattempted one too, so assetsToDelete and ops end up holding only
                         // the deletions actually done, which undo and redo then repeat.
                         while (assetIter.hasNext()) {
                             assetIter.next();
@@ -212,15 +211,15 @@ abstract public class AbstractAssetsHelper
                     // Fills the monitor even when the loop stopped early.
                     sub.done();
 
-                    // The result is an unmodifiable view of the trimmed assets_ list.
-                    Collection<Asset> result = Collections.unmodifiableCollection(assets_);
+                    // The result is an unmodifiable view of the trimmed assetsToDelete list.
+                    Collection<Asset> result = Collections.unmodifiableCollection(assetsToDelete);
                     return StatusWithResult.ok(result);
                 }
 
                 public boolean canUndo() {
                     // True once built, since ops is never empty here; after execute, false only if
                     // the first deletion failed.
-                    return !assets_.isEmpty();
+                    return !assetsToDelete.isEmpty();
                 }
 
                 @Override

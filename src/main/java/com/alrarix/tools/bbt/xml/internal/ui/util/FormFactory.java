@@ -129,13 +129,13 @@ public class FormFactory {
      * added later are not part of the group. Composites without a group are left alone.
      */
     static void finish(Composite group) {
-      ButtonGroup buttons = (ButtonGroup)group.getData(ButtonGroup.class.getName());
-      if (buttons != null) {
+      ButtonGroup buttonGroup = (ButtonGroup)group.getData(ButtonGroup.class.getName());
+      if (buttonGroup != null) {
         for (Control next: group.getChildren()) {
           if (next instanceof Button) {
             Button b = (Button)next;
-            buttons.buttons.add(b);
-            FormFactory.bind(b, buttons);
+            buttonGroup.buttons.add(b);
+            FormFactory.bind(b, buttonGroup);
           }
         }
       }
@@ -1092,11 +1092,11 @@ public class FormFactory {
    * set, is returned unchanged.
    */
   private IBaseLabelProvider decorate(IBaseLabelProvider labels) {
-    Object o = labels; 
+    IBaseLabelProvider result = labels; 
     if (labels instanceof ILabelProvider && implicitLabelDecorator != null) {
-      o = new DecoratingLabelProvider((ILabelProvider)o, implicitLabelDecorator);
+      result = new DecoratingLabelProvider((ILabelProvider)result, implicitLabelDecorator);
     }
-    return (IBaseLabelProvider) o;
+    return result;
   }
 
   public <E extends Enum<E>> ComboViewer combo(Class<E> enumType) {

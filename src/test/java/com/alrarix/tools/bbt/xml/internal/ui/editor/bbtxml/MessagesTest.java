@@ -30,7 +30,7 @@ class MessagesTest {
         entry("EntryPointLocalizationPart_device_no_icon", 1),
         entry("EntryPointLocalizationPart_device_no_portrait", 1),
         entry("EntryPointLocalizationPart_device_portrait_upscale", 1),
-        entry("EntryPointLocalizationPart_deviec_no_landscape", 1),
+        entry("EntryPointLocalizationPart_device_no_landscape", 1),
         entry("EntryPointLocalizationPart_imageSupportWarning_desc", 1), entry("GeneralAdvancedPart_targetLabel", 1),
         entry("ProblemsPart_errors", 1), entry("ProblemsPart_oneError", 1), entry("ProblemsPart_warnings", 1),
         entry("ProblemsPart_oneWarning", 1), entry("RelatedSettingsAndActionsPart_absorbFailed", 1),

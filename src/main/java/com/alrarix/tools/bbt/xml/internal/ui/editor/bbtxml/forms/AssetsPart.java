@@ -155,10 +155,10 @@ public class AssetsPart extends BBTSectionPart
 		this.removeButton = FormFactory.tag(TAG_ACTION, AssetActionKind.REMOVE, factory.button(Messages.BuildConfigurationsPart_remove));
 		factory.done();
 
-		Block<Boolean> hideInvroke = FormFactory.callback(this, "toggleInherited", Boolean.class); //$NON-NLS-1$
+		Block<Boolean> hideInheritedCallback = FormFactory.callback(this, "toggleInherited", Boolean.class); //$NON-NLS-1$
 		// The checkbox means "hide", so it starts unchecked while showInherited is true. The
 		// callback receives the checked state.
-		this.hideInherited = FormFactory.bindSelection(FormFactory.span(2, factory.checkbox(Messages.AssetsPart_hideCommon, !showInherited)), hideInvroke);
+		this.hideInherited = FormFactory.bindSelection(FormFactory.span(2, factory.checkbox(Messages.AssetsPart_hideCommon, !showInherited)), hideInheritedCallback);
 		factory.done();
 	}
 

@@ -197,7 +197,7 @@ public abstract class BBTFormPage extends FormPage {
         decoratePageTab(messages.getAggregateType());
     }
 
-    private void decoratePageTab(int problems) {
+    private void decoratePageTab(int severity) {
         // find my tab item
         CTabItem tab = null;
 
@@ -220,7 +220,7 @@ public abstract class BBTFormPage extends FormPage {
             ISharedImages images = PlatformUI.getWorkbench().getSharedImages();
             Image image;
 
-            switch (problems) {
+            switch (severity) {
             case IMessageProvider.INFORMATION:
                 image = images.getImage(ISharedImages.IMG_OBJS_INFO_TSK);
                 break;

@@ -78,7 +78,7 @@ public class EntryPointGeneralPart extends BBTSectionPart implements ModifyListe
 	private ComboViewer categoryViewer;
 	private ComboViewer orientationViewer;
 	private Text systemChrome;
-	private ComboViewer themeViever;
+	private ComboViewer themeViewer;
 	private Text primaryColor;
 	private Text primaryBaseColor;
 	private ColorSelector primaryColorSelector;
@@ -165,13 +165,13 @@ public class EntryPointGeneralPart extends BBTSectionPart implements ModifyListe
 		factory.label(Messages.EntryPointGeneralPart_theme);
 		fill(true, true,
 				span(2,
-						themeViever = bindSingleSelection(
+						themeViewer = bindSingleSelection(
 								factory.combo(themes, true, DynamicLabelProvider.intrinsic(Theme.class)),
 								callback(this, VALUE_CHANGED,
 										AppDescriptorPackage.Literals.BASE_CONTAINER__ENVIRONMENT, String.class))));
-		tooltip(themeViever, Messages.EntryPointGeneralPart_themeTip);
+		tooltip(themeViewer, Messages.EntryPointGeneralPart_themeTip);
 		// getTheme(null) matches no id and so selects the first theme.
-		themeViever.setSelection(new StructuredSelection(getTheme(null)));
+		themeViewer.setSelection(new StructuredSelection(getTheme(null)));
 		
 		/* -------------------------------------------------------
 		 * primaryColor
@@ -251,7 +251,7 @@ public class EntryPointGeneralPart extends BBTSectionPart implements ModifyListe
 				// suppress listeners
 				shouldUpdateVar = false;
 					
-				themeViever.setSelection(new StructuredSelection(getTheme(theme)));
+				themeViewer.setSelection(new StructuredSelection(getTheme(theme)));
 				
 
 				RGB rgb1 = hex2Rgb(color1);
@@ -296,7 +296,7 @@ public class EntryPointGeneralPart extends BBTSectionPart implements ModifyListe
 			// Old AppDescriptor
 			String theme = app.getCascadesTheme();
 			if(theme != null) {
-				themeViever.setSelection(new StructuredSelection(getTheme(theme)));
+				themeViewer.setSelection(new StructuredSelection(getTheme(theme)));
 				setThemeVariable(theme);
 				// reset old 'cascadesTheme' URI for this AppDescriptor
 				app.setCascadesTheme(null);
@@ -349,7 +349,7 @@ public class EntryPointGeneralPart extends BBTSectionPart implements ModifyListe
 		if (!shouldUpdateVar)
 			return;
 		
-		StructuredSelection selection = (StructuredSelection)themeViever.getSelection();
+		StructuredSelection selection = (StructuredSelection)themeViewer.getSelection();
 		Theme theme = (Theme)selection.getFirstElement();
 		
 		if(e.getSource() == primaryColor) {
@@ -468,7 +468,7 @@ public class EntryPointGeneralPart extends BBTSectionPart implements ModifyListe
 		shouldUpdateVar = false;
 
 		if(resetTheme) {
-			themeViever.setSelection(new StructuredSelection(getTheme(null)));
+			themeViewer.setSelection(new StructuredSelection(getTheme(null)));
 		}
 		
 		if(resetPrimaryColor) {
@@ -616,7 +616,7 @@ public class EntryPointGeneralPart extends BBTSectionPart implements ModifyListe
 	}
 	
 	private void setThemeVariable() {
-		StructuredSelection selection = (StructuredSelection)themeViever.getSelection();
+		StructuredSelection selection = (StructuredSelection)themeViewer.getSelection();
 		Theme theme = (Theme)selection.getFirstElement();
 		setThemeVariable(theme.getID());
 	}

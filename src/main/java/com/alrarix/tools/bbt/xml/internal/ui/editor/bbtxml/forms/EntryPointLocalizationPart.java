@@ -256,7 +256,7 @@ public class EntryPointLocalizationPart extends BBTSectionPart {
 		factory.done();
 		factory.done();
 
-		Block<List<? extends Localized>> iconSelectionCallback = FormFactory.callback(this, "imageSelected", icon, List.class); //$NON-NLS-1$
+		Block<List<? extends LocalizedItem>> iconSelectionCallback = FormFactory.callback(this, "imageSelected", icon, List.class); //$NON-NLS-1$
 		FormFactory.bindMultiSelection(iconTable, iconSelectionCallback);
 
 		//splashscreens
@@ -295,7 +295,7 @@ public class EntryPointLocalizationPart extends BBTSectionPart {
 		factory.done();
 		factory.done();
 
-		Block<List<? extends Localized>> splashScreenSelectionCallback = FormFactory.callback(this, "imageSelected", splashScreen, List.class); //$NON-NLS-1$
+		Block<List<? extends LocalizedItem>> splashScreenSelectionCallback = FormFactory.callback(this, "imageSelected", splashScreen, List.class); //$NON-NLS-1$
 		FormFactory.bindMultiSelection(splashScreenTable, splashScreenSelectionCallback);
 
 		if (devices != null && !devices.isEmpty()) {
@@ -492,9 +492,9 @@ public class EntryPointLocalizationPart extends BBTSectionPart {
 									public void run() {
 										EReference reference = Reflector.tryCast(input.getFeature(), EReference.class);
 										if (reference == null || !reference.isContainer()) {
-											LocalizedItem localizedToItem = localizedToItem(localized);
-											if (localizedToItem != null) {
-												splashScreenTable.update(localizedToItem, null);
+											LocalizedItem item = localizedToItem(localized);
+											if (item != null) {
+												splashScreenTable.update(item, null);
 											} else {
 												splashScreenTable.refresh();
 											}
@@ -510,9 +510,9 @@ public class EntryPointLocalizationPart extends BBTSectionPart {
 									public void run() {
 										EReference reference = Reflector.tryCast(input.getFeature(), EReference.class);
 										if (reference == null || !reference.isContainer()) {
-											LocalizedItem localizedToItem = localizedToItem(localized);
-											if (localizedToItem != null) {
-												final Localized loc = localizedToItem.getLocalized();
+											LocalizedItem item = localizedToItem(localized);
+											if (item != null) {
+												final Localized loc = item.getLocalized();
 												// When the app-level name changes, each entry point
 												// whose default name still equals the old name takes
 												// the new name. If the notification carries no old
@@ -536,7 +536,7 @@ public class EntryPointLocalizationPart extends BBTSectionPart {
 														oldStrVal = input.getOldStringValue();
 													}
 												}
-												iconTable.update(localizedToItem, null);
+												iconTable.update(item, null);
 											} else {
 												iconTable.refresh();
 											}
@@ -1368,11 +1368,11 @@ public class EntryPointLocalizationPart extends BBTSectionPart {
 			String result = null;
 			if (data.warnings != null && !data.warnings.isEmpty()) {
 				StringBuilder sb = new StringBuilder();
-				for (String error : data.warnings) {
+				for (String warning : data.warnings) {
 					if (sb.length() > 0) {
 						sb.append(StringUtil.NEWLINE);
 					}
-					sb.append(error);
+					sb.append(warning);
 				}
 				result = sb.toString();
 			}
@@ -1950,7 +1950,7 @@ public class EntryPointLocalizationPart extends BBTSectionPart {
 				lentry = bestMatch(sizes, width, height);
 				if (lentry == null) {
 					lrequirementsMet = false;
-					warnings.add(NLS.bind(Messages.EntryPointLocalizationPart_deviec_no_landscape, descriptor.getName()));
+					warnings.add(NLS.bind(Messages.EntryPointLocalizationPart_device_no_landscape, descriptor.getName()));
 				} else if ((lentry.getValue().width != width) || (lentry.getValue().height != height)) {
 					warnings.add(NLS.bind(Messages.EntryPointLocalizationPart_device_landscape_upscale, descriptor.getName()));
 				}

@@ -9,7 +9,6 @@ import com.google.common.collect.Ordering;
 import com.google.common.collect.Sets;
 import com.alrarix.tools.bbt.appdescriptor.AppDescriptor;
 import com.alrarix.tools.bbt.appdescriptor.AppDescriptorPackage;
-import com.alrarix.tools.bbt.appdescriptor.Asset;
 import com.alrarix.tools.bbt.appdescriptor.Localized;
 import com.alrarix.tools.bbt.xml.core.localization.ILocalizationManager;
 import com.alrarix.tools.bbt.xml.internal.ui.BBTXMLUIPlugin;
@@ -101,7 +100,7 @@ public class LanguagesPart
         // is never null.
         languageTable.setSelection(new StructuredSelection(getLanguageEntry(languageMap, currentLanguage)));
 
-        Block<List<? extends Asset>> languageSelectionCallback = FormFactory.callback(this, "languageSelected", List.class);
+        Block<List<? extends Map.Entry<String, String>>> languageSelectionCallback = FormFactory.callback(this, "languageSelected", List.class);
         FormFactory.bindMultiSelection(languageTable, languageSelectionCallback);
 
         factory.buttonGroup(SWT.VERTICAL);

@@ -101,7 +101,7 @@ public class Messages extends NLS {
 	public static String EntryPointLocalizationPart_device_portrait_upscale;
 	public static String EntryPointLocalizationPart_deviceIconSizes;
 	public static String EntryPointLocalizationPart_deviceSplashScreenSizes;
-	public static String EntryPointLocalizationPart_deviec_no_landscape;
+	public static String EntryPointLocalizationPart_device_no_landscape;
 	public static String EntryPointLocalizationPart_dfltLang;
 	public static String EntryPointLocalizationPart_icon_label;
 	public static String EntryPointLocalizationPart_icon;
