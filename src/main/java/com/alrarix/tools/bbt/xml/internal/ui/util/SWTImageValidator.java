@@ -143,7 +143,7 @@ public class SWTImageValidator implements ImageValidator {
 
         // Any severity above OK fails, including the WARNING that every load failure here
         // produces.
-        if(diag.getSeverity() > 0) {
+        if(diag.getSeverity() > Diagnostic.OK) {
             result = false;
             if(diagnostics != null) {
                 // The message is rebuilt with the owner's setting for the feature as data, so the

@@ -342,11 +342,11 @@ public class BBTXMLDocument implements IBBTXMLDocument, LocationAdapter.Range.Fa
             dirtyListener = new IAppDescriptorModelListener() {
                 @Override
                 public void appDescriptorModelChanged(AppDescriptorModelEvent event) {
-                    // Event types 0 and 2 replace the descriptor and the parse status, type 3
-                    // mirrors the model's dirty flag, and other types are ignored.
+                    // LOADED and RELOADED replace the descriptor and the parse status,
+                    // DIRTY_CHANGED mirrors the model's dirty flag, and other types are ignored.
                     switch (event.getType()) {
-                        case 0:
-                        case 2: {
+                        case AppDescriptorModelEvent.LOADED:
+                        case AppDescriptorModelEvent.RELOADED: {
                             AppDescriptor old = appDescriptor;
                             appDescriptor = event.getModel().getAppDescriptor();
                             setParseStatus(BasicDiagnostic.toIStatus(event.getModel().getParseDiagnostic()));
@@ -354,7 +354,7 @@ public class BBTXMLDocument implements IBBTXMLDocument, LocationAdapter.Range.Fa
                             firePropertyChange("appDescriptor", old, appDescriptor);
                             break;
                         }
-                        case 3: {
+                        case AppDescriptorModelEvent.DIRTY_CHANGED: {
                             setDirty(event.getSource().isDirty());
                             break;
                         }

@@ -100,15 +100,14 @@ public class AuthorInfoPart extends BBTSectionPart {
     @Override
     public void presentProblems(ProblemManager manager, Iterable<? extends ProblemKey> problems) {
         for (ProblemKey next : problems) {
-            // The classifier and feature IDs are compared as plain numbers. Problems with any
-            // other ID are skipped without a message.
+            // Problems with any other classifier or feature are skipped without a message.
             switch (next.getFeature().getEContainingClass().getClassifierID()) {
-            case 3: // app descriptor
+            case AppDescriptorPackage.APP_DESCRIPTOR:
                 switch (next.getFeature().getFeatureID()) {
-                case 25: // author name
+                case AppDescriptorPackage.APP_DESCRIPTOR__AUTHOR_NAME:
                     addMessages(manager, next, authorName);
                     break;
-                case 26: // author ID
+                case AppDescriptorPackage.APP_DESCRIPTOR__AUTHOR_ID:
                     addMessages(manager, next, authorID);
                     break;
                 }

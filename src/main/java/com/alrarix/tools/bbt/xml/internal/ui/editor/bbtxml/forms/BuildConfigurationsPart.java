@@ -66,7 +66,7 @@ public class BuildConfigurationsPart extends BBTSectionPart implements
 		this.assetsHelper = assetsHelper;
 
 		table = factory
-				.table(null, 1, 0, new ConfigsContentProvider(),
+				.table(null, 1, SWT.NONE, new ConfigsContentProvider(),
 						new ConfigLabelProvider());
 				
 

@@ -319,24 +319,21 @@ public class EntryPointGeneralPart extends BBTSectionPart implements ModifyListe
 			if(next.getFeature() == null)
 				continue;
 			
-			// The numeric classifier and feature IDs must match the generated
-			// AppDescriptorPackage. If the model order changes, problems are shown on the wrong
-			// control or not at all.
 			switch (next.getFeature().getEContainingClass().getClassifierID()){
-			case 1: // Container
+			case AppDescriptorPackage.CONTAINER:
 				switch (next.getFeature().getFeatureID()){
-				case 14: // category
+				case AppDescriptorPackage.CONTAINER__CATEGORY:
 					addMessages(manager, next, categoryViewer.getControl());
 					break;
 				}
 				break;
-			case 7: // InitialWindow
+			case AppDescriptorPackage.INITIAL_WINDOW:
 				switch (next.getFeature().getFeatureID()){
-				case 0: // orientation
-				case 1: // auto orients
+				case AppDescriptorPackage.INITIAL_WINDOW__ORIENTATION:
+				case AppDescriptorPackage.INITIAL_WINDOW__AUTO_ORIENTS:
 					addMessages(manager, next, orientationViewer.getControl());
 					break;
-				case 2: // system chrome
+				case AppDescriptorPackage.INITIAL_WINDOW__SYSTEM_CHROME:
 					addMessages(manager, next, systemChrome);
 					break;
 				}
@@ -553,7 +550,7 @@ public class EntryPointGeneralPart extends BBTSectionPart implements ModifyListe
 		if(app == null || isUpdatingUI())
 			return;
 		switch (property.getEContainingClass().getClassifierID()){
-			case 7: // InitialWindow
+			case AppDescriptorPackage.INITIAL_WINDOW:
 				// The InitialWindow is created on the first edit of one of its features.
 				InitialWindow window = app.getInitialWindow();
 				if(window == null){
@@ -561,7 +558,7 @@ public class EntryPointGeneralPart extends BBTSectionPart implements ModifyListe
 					app.setInitialWindow(window);
 				}
 				switch (property.getFeatureID()){
-					case 0: // orientation
+					case AppDescriptorPackage.INITIAL_WINDOW__ORIENTATION:
 						ProxyOrientKind kind = (ProxyOrientKind)value;
 						// One ProxyOrientKind covers both orientation and autoOrients, so clearing
 						// it unsets both.

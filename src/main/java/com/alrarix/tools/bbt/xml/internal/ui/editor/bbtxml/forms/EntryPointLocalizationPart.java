@@ -64,6 +64,7 @@ import org.eclipse.emf.ecore.EObject;
 import org.eclipse.emf.ecore.EReference;
 import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.dialogs.IDialogConstants;
+import org.eclipse.jface.dialogs.IMessageProvider;
 import org.eclipse.jface.fieldassist.ControlDecoration;
 import org.eclipse.jface.fieldassist.FieldDecorationRegistry;
 import org.eclipse.jface.resource.ImageRegistry;
@@ -201,7 +202,7 @@ public class EntryPointLocalizationPart extends BBTSectionPart {
 			devices = provider.getDevices();
 		}
 
-		factory.spacing(-1, 15);
+		factory.spacing(SWT.DEFAULT, 15);
 		factory.label(Messages.GeneralPage_name);
 		name = FormFactory.bind(FormFactory.tooltip(factory.text(), Messages.EntryPointLocalizationPart_nameTip),
 				FormFactory.callback(this, "textChanged", AppDescriptorPackage.Literals.BASE_CONTAINER__APP_NAME, String.class)); //$NON-NLS-1$
@@ -400,23 +401,23 @@ public class EntryPointLocalizationPart extends BBTSectionPart {
 				if ((localizedAncestor != null) && (localizedAncestor.eContainer() != null)) {
 					// Classifier and feature IDs as generated in AppDescriptorPackage
 					switch (localizedAncestor.eContainmentFeature().getEContainingClass().getClassifierID()) {
-					case 1:
+					case AppDescriptorPackage.CONTAINER:
 						switch (localizedAncestor.eContainmentFeature().getFeatureID()) {
-						case 0:
+						case AppDescriptorPackage.BASE_CONTAINER__APP_NAME:
 							addMessages(manager, next, name);
 							break;
 						case 4:
 							// TODO: put the message somewhere sensible
 							addMessages(manager, next, null);
 							break;
-						case 11:
+						case AppDescriptorPackage.CONTAINER__APP_DESCRIPTION:
 							addMessages(manager, next, description);
 							break;
 						default:
 							break;
 						}
 						break;
-					case 11:
+					case AppDescriptorPackage.IMAGE_LIST:
 						// TODO: put the message somewhere sensible
 						addMessages(manager, next, null);
 						break;
@@ -1445,15 +1446,15 @@ public class EntryPointLocalizationPart extends BBTSectionPart {
 		public void validate() {
 			deviceData = getData();
 
-			int severity = SWT.NONE;
+			int severity = IMessageProvider.NONE;
 			for (DeviceDescriptorData data : deviceData) {
 				if (!data.requirementMet || (data.warnings != null && !data.warnings.isEmpty())) {
-					severity = 2;
+					severity = IMessageProvider.WARNING;
 					break;
 				}
 			}
 
-			if (severity != SWT.NONE) {
+			if (severity != IMessageProvider.NONE) {
 				if (linkDecoration == null) {
 					linkDecoration = new ControlDecoration(supportLink, SWT.BOTTOM | SWT.LEFT, supportLink.getParent());
 					linkDecoration.setImage(FieldDecorationRegistry.getDefault().getFieldDecoration(

@@ -83,7 +83,7 @@ public class GeneralAdvancedPart extends BBTSectionPart {
     void valueChanged(EStructuralFeature property, Object value) {
         if (this.app != null) {
             switch (property.getFeatureID()) {
-                case 12: // platform version
+                case AppDescriptorPackage.CONTAINER__PLATFORM_VERSION:
                     // Choosing "current" removes the attribute. Choosing the blank entry writes
                     // nothing, so the stored text stays as it was.
                     if (Version.emptyVersion.equals(value)) {
@@ -108,9 +108,9 @@ public class GeneralAdvancedPart extends BBTSectionPart {
     public void presentProblems(ProblemManager manager, Iterable<? extends ProblemKey> problems) {
         for (ProblemKey next : problems) {
             switch (next.getFeature().getEContainingClass().getClassifierID()) {
-                case 1: // container
+                case AppDescriptorPackage.CONTAINER:
                     switch (next.getFeature().getFeatureID()) {
-                        case 12: // platform version
+                        case AppDescriptorPackage.CONTAINER__PLATFORM_VERSION:
                             addMessages(manager, next, this.requiredPlatformVersion.getControl());
                             break;
                     }

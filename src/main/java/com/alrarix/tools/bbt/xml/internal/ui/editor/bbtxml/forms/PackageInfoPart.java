@@ -90,9 +90,7 @@ public class PackageInfoPart extends BBTSectionPart {
 		// update property
 		if (app != null && !isUpdatingUI()) {
 			switch (property.getFeatureID()) {
-			// Feature ID 23 is the build id, as in presentProblems. These literals follow the
-			// generated package order.
-			case 23: // build id
+			case AppDescriptorPackage.APP_DESCRIPTOR__BUILD_ID:
 				// blank build number removes it
 				if (StringUtil.isBlank(text))
 					app.eUnset(property);
@@ -165,16 +163,15 @@ public class PackageInfoPart extends BBTSectionPart {
 		for (ProblemManager.ProblemKey key : keys) {
 			EClass cls = key.getFeature().getEContainingClass();
 			switch (cls.getClassifierID()) {
-			// Classifier 3 with features 18, 20 and 23 must match the generated package IDs.
-			case 3: // app descriptor
+			case AppDescriptorPackage.APP_DESCRIPTOR:
 				switch (key.getFeature().getFeatureID()) {
-				case 18: // package name
+				case AppDescriptorPackage.APP_DESCRIPTOR__PACKAGE_NAME:
 					addMessages(manager, key, packageName);
 					break;
-				case 20: // package version
+				case AppDescriptorPackage.APP_DESCRIPTOR__PACKAGE_VERSION:
 					addMessages(manager, key, packageVersion);
 					break;
-				case 23: // build id
+				case AppDescriptorPackage.APP_DESCRIPTOR__BUILD_ID:
 					addMessages(manager, key, buildNumber);
 					break;
 				}

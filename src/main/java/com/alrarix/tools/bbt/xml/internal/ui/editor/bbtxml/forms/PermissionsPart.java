@@ -25,6 +25,7 @@ import org.eclipse.jface.resource.ResourceManager;
 import org.eclipse.jface.viewers.CheckboxTableViewer;
 import org.eclipse.jface.viewers.IStructuredContentProvider;
 import org.eclipse.jface.viewers.Viewer;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Text;
 
@@ -67,7 +68,7 @@ public class PermissionsPart extends BBTSectionPart {
 		this.table = factory.checkTable(
 				null,
 				2,
-				1024,
+				SWT.BOTTOM,
 				new PermissionsContentProvider(),
 				DynamicTableLabelProvider.extrinsic(
 						COLUMNS,

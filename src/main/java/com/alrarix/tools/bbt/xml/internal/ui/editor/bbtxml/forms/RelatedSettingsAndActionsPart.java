@@ -376,11 +376,10 @@ public class RelatedSettingsAndActionsPart extends BBTSectionPart {
     @Override
     public void presentProblems(ProblemManager problemManager, Iterable<? extends ProblemManager.ProblemKey> errors) {
         for (ProblemManager.ProblemKey next : errors) {
-            // Classifier 3 is the app descriptor; feature 24 is its build ID file
             switch (next.getFeature().getEContainingClass().getClassifierID()) {
-                case 3:
+                case AppDescriptorPackage.APP_DESCRIPTOR:
                     switch (next.getFeature().getFeatureID()) {
-                        case 24:
+                        case AppDescriptorPackage.APP_DESCRIPTOR__BUILD_ID_FILE:
                             addMessages(problemManager, next, this.setupBuildIDFile);
                             break;
                     }
