@@ -212,8 +212,7 @@ abstract public class AbstractAssetsHelper
                     sub.done();
 
                     // The result is an unmodifiable view of the trimmed assetsToDelete list.
-                    Collection<Asset> result = Collections.unmodifiableCollection(assetsToDelete);
-                    return StatusWithResult.ok(result);
+                    return StatusWithResult.ok(Collections.unmodifiableCollection(assetsToDelete));
                 }
 
                 public boolean canUndo() {

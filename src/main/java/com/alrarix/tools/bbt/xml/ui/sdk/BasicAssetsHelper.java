@@ -352,8 +352,7 @@ public class BasicAssetsHelper extends AbstractAssetsHelper {
 					final BBTAssetType type = adjustTypeOfNewAsset(container).apply(
 							discoverAssetType(localFile));
 					
-					Asset result = createAsset(container, sourcePath, type);
-					return StatusWithResult.ok(result);
+					return StatusWithResult.ok(createAsset(container, sourcePath, type));
 				}
 				
 				@Override

@@ -57,8 +57,7 @@ public class BasicConfigurationsHelper extends AbstractConfigurationsHelper {
                     throws ExecutionException {
 
                 // The new configuration gets a name not already used in the app.
-                Configuration result = createConfiguration(uniqueNewName(app));
-                return StatusWithResult.ok(result);
+                return StatusWithResult.ok(createConfiguration(uniqueNewName(app)));
             }
         };
     }
@@ -74,8 +73,7 @@ public class BasicConfigurationsHelper extends AbstractConfigurationsHelper {
 
                 // The copy gets a freshly generated UUID and a unique name, and the original is
                 // passed as its source.
-                Configuration result = createConfiguration(EcoreUtil.generateUUID(), uniqueNewName(app), original);
-                return StatusWithResult.ok(result);
+                return StatusWithResult.ok(createConfiguration(EcoreUtil.generateUUID(), uniqueNewName(app), original));
             }
         };
     }

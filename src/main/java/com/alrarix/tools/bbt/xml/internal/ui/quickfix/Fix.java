@@ -158,7 +158,7 @@ public abstract class Fix implements IMarkerResolution2 {
 	protected <T> T execute(IOperationWithResult<T> operation) {
 		T result = null;
 		
-		BBTXMLEditor openEditor = (BBTXMLEditor) EditorUtility
+		BBTXMLEditor openEditor = EditorUtility
 				.findEditor(new FileEditorInput(getBARDescriptorXML()),
 						"com.alrarix.tools.bbt.xml.internal.ui.editor.bbtxml.BBTXMLEditor",
 						BBTXMLEditor.class);

@@ -749,8 +749,7 @@ public class FormFactory {
   }
 
   public Control blank() {
-    Label result = new Label(this.implicitParent, SWT.NONE);
-    return result;
+    return new Label(this.implicitParent, SWT.NONE);
   }
 
   /**
@@ -761,13 +760,11 @@ public class FormFactory {
   }
 
   public Control hsep() {
-    Control result = hfill(createSeparator(SWT.HORIZONTAL));
-    return result;
+    return hfill(createSeparator(SWT.HORIZONTAL));
   }
 
   public Control vsep() {
-    Control result = vfill(createSeparator(SWT.VERTICAL));
-    return result;
+    return vfill(createSeparator(SWT.VERTICAL));
   }
 
   private Label createLabel(String text) {
@@ -785,8 +782,7 @@ public class FormFactory {
    * Right-aligned and vertically centred, to sit in a label column beside its field.
    */
   public Label label(String text) {
-    Label result = flushRight(createLabel(text));
-    return result;
+    return flushRight(createLabel(text));
   }
   
   public static <C extends Control> C tooltip(C control, String tooltip) {
@@ -822,8 +818,7 @@ public class FormFactory {
   }
 
   public Text text() {
-    Text result = hfill(createText(SWT.BORDER));
-    return result;
+    return hfill(createText(SWT.BORDER));
   }
 
   public Text textArea(boolean readOnly) {
@@ -891,8 +886,7 @@ public class FormFactory {
   }
 
   public Button button(String label) {
-    Button result = createButton(label, SWT.PUSH);
-    return result;
+    return createButton(label, SWT.PUSH);
   }
   
   public ColorSelector colorSelector() {
@@ -911,8 +905,7 @@ public class FormFactory {
   }
 
   public Link link(String label) {
-    Link result = createLink(label, SWT.NONE);
-    return result;
+    return createLink(label, SWT.NONE);
   }
 
   /**

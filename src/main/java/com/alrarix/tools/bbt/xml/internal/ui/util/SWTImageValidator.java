@@ -162,13 +162,8 @@ public class SWTImageValidator implements ImageValidator {
     public Size getSize(EObject owner, EStructuralFeature feature, String path) {
         Container container = (Container)EcoreUtil2.getAncestorOfType(owner, AppDescriptorPackage.Literals.CONTAINER);
 
-        Size result = null;
-
-        ImageResult imageResult = images.get(new File(imagePathResolver.resolve(container, path)));
         // Null when the image could not be loaded.
-        result = imageResult.size;
-
-        return result;
+        return images.get(new File(imagePathResolver.resolve(container, path))).size;
 
     }
 

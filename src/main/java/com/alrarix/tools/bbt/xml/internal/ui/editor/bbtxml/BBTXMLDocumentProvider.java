@@ -14,7 +14,6 @@ import com.alrarix.tools.utils.ui.core.UIExecutors;
 import java.lang.reflect.InvocationTargetException;
 import java.util.Map;
 
-import org.eclipse.core.filebuffers.IDocumentSetupParticipant;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IProgressMonitor;
@@ -22,7 +21,6 @@ import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.Path;
 import org.eclipse.emf.common.util.URI;
-import org.eclipse.emf.ecore.resource.Resource;
 import org.eclipse.emf.ecore.util.EcoreUtil;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.text.IDocument;
@@ -149,10 +147,8 @@ public class BBTXMLDocumentProvider extends TextFileDocumentProvider {
 
 	@SuppressWarnings("deprecation")
 	public final IBBTXMLDocument getBBTXMLDocument(Object element) {
-		IBBTXMLDocument result = null;
 		BBTFileInfo info = (BBTFileInfo)getFileInfo(element);
-		result = (info != null) ? info.getBBTDocument() : null;
-		return result;
+		return (info != null) ? info.getBBTDocument() : null;
 	}
 
 	@Override
@@ -163,8 +159,7 @@ public class BBTXMLDocumentProvider extends TextFileDocumentProvider {
 		IDocumentExtension3 doc = Reflector.tryCast(getDocument(element), IDocumentExtension3.class);
 		if (doc != null) {
 			if (doc.getDocumentPartitioner("__bbtxml_partitioning") == null) {
-				IDocumentSetupParticipant setupParticipant = new BBTXMLDocumentSetupParticipant();
-				setupParticipant.setup((IDocument)doc);
+				new BBTXMLDocumentSetupParticipant().setup((IDocument)doc);
 			}
 		}
 	}
@@ -200,7 +195,7 @@ public class BBTXMLDocumentProvider extends TextFileDocumentProvider {
 
 		// Problems are attached only for workspace files, the only case where an IFile is known.
 		if (file != null) {
-			problemManager.attach((Resource)model.get(), file);
+			problemManager.attach(model.get(), file);
 		}
 
 		model.setExecutor(UIExecutors.adaptive(true));
@@ -223,7 +218,7 @@ public class BBTXMLDocumentProvider extends TextFileDocumentProvider {
 	private void disconnect(IAppDescriptorModelReference model) {
 		if (model != null) {
 			if (model.get() != null) {
-				problemManager.detach((Resource)model.get());
+				problemManager.detach(model.get());
 			}
 			model.release();
 			// The reference is released before its executor and save handler are cleared.

@@ -454,9 +454,8 @@ public class BBTXMLEditor extends FormEditor {
                     if (getActiveEditor() != sourceEditor) {
                         setActiveEditor(sourceEditor);
                     }
-                    IGotoMarker gotoMarker = Adaptables.adapt(sourceEditor,
-                            IGotoMarker.class);
-                    gotoMarker.gotoMarker(marker);
+                    Adaptables.adapt(sourceEditor,
+                            IGotoMarker.class).gotoMarker(marker);
                 }
             };
         }
@@ -481,7 +480,7 @@ public class BBTXMLEditor extends FormEditor {
         // Read before super.pageChange changes the current page.
         int oldIndex = getCurrentPage();
         IEditorPart oldEditor = oldIndex < 0 ? null :
-            (IEditorPart)getEditor(oldIndex);
+            getEditor(oldIndex);
 
         super.pageChange(newPageIndex);
 
@@ -703,9 +702,8 @@ public class BBTXMLEditor extends FormEditor {
         // No descriptor means nothing parsed to validate.
         AppDescriptor app = getAppDescriptor();
         if (app != null) {
-            IBBTXMLDocument doc = getDocument();
             // Validation runs on the file, so the model is written into the text first.
-            doc.updateText();
+            getDocument().updateText();
 
             IFileEditorInput fileInput = Reflector.tryCast(getEditorInput(), IFileEditorInput.class);
             if (fileInput != null) {

@@ -71,7 +71,7 @@ public class AssetsPage extends BBTFormPage {
         // configsPart is set only by createConfigsContent above, so this block must run after it.
         // "configSelected" is looked up by name and must match that method.
         if (configsHelper != null) {
-            ISelectionProvider selProvider = (ISelectionProvider) adapt(configsPart, ISelectionProvider.class);
+            ISelectionProvider selProvider = adapt(configsPart, ISelectionProvider.class);
             bindSingleSelection(selProvider, callback(this, "configSelected", Container.class));
 
             configsHelper.addConfigurationsChangedListener(getConfigsChangedListener());

@@ -121,7 +121,7 @@ public abstract class BBTSectionPart extends SectionPart {
     }
 
     protected IProgressService getProgressService() {
-        return (IProgressService) getPage().getSite().getService(IProgressService.class);
+        return getPage().getSite().getService(IProgressService.class);
     }
 
     protected IMessageManager getMessageManager() {

@@ -18,7 +18,7 @@ public class EditorFileSupplier implements Supplier<IFile> {
 	@Override
 	public IFile get() {
 		// The input is resolved on every call, so this follows changes to the editor input.
-		IFileEditorInput input = (IFileEditorInput) Adaptables.adapt(
+		IFileEditorInput input = Adaptables.adapt(
 			editor.getEditorInput(),
 			IFileEditorInput.class);
 

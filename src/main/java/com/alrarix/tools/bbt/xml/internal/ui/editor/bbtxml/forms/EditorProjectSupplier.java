@@ -18,7 +18,7 @@ public class EditorProjectSupplier implements Supplier<IProject> {
 
 	@Override
 	public IProject get() {
-		IFileEditorInput input = (IFileEditorInput) Adaptables.adapt(
+		IFileEditorInput input = Adaptables.adapt(
 			editor.getEditorInput(),
 			IFileEditorInput.class);
 

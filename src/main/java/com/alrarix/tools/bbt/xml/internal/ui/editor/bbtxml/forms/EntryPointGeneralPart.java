@@ -362,8 +362,7 @@ public class EntryPointGeneralPart extends BBTSectionPart implements ModifyListe
 				primaryColor.setForeground(defaultColor);
 				// The selector must hold the new color before setThemeVariable, which reads it
 				// from there.
-				RGB rgb1 = hex2Rgb(color1);
-				primaryColorSelector.setColorValue(rgb1);
+				primaryColorSelector.setColorValue(hex2Rgb(color1));
 				
 				setThemeVariable(theme.getID());
 				
@@ -383,8 +382,7 @@ public class EntryPointGeneralPart extends BBTSectionPart implements ModifyListe
 				primaryBaseColor.setForeground(errorColor);
 			} else {
 				primaryBaseColor.setForeground(defaultColor);
-				RGB rgb2 = hex2Rgb(color2);
-				primaryBaseColorSelector.setColorValue(rgb2);
+				primaryBaseColorSelector.setColorValue(hex2Rgb(color2));
 				
 				setThemeVariable(theme.getID());
 			}
@@ -582,8 +580,7 @@ public class EntryPointGeneralPart extends BBTSectionPart implements ModifyListe
 					// The theme is not set through eSet; it becomes part of the CASCADES_THEME
 					// variable, keeping the current colors.
 					if(value instanceof Theme) {
-						String theme = ((Theme) value).getID();
-						setThemeVariable(theme);
+						setThemeVariable(((Theme) value).getID());
 					}
 				} else {
 					app.eSet(property, value);

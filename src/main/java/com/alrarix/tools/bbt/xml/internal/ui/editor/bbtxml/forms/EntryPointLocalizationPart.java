@@ -874,7 +874,7 @@ public class EntryPointLocalizationPart extends BBTSectionPart {
 
 		if (existing != null) {
 			toSelect = (existing instanceof Localized) ?
-					localizedToItem((Localized) existing) :
+					localizedToItem(existing) :
 						(LocalizedItem) existing;
 		} else {
 			if (list == null) {
@@ -1325,7 +1325,7 @@ public class EntryPointLocalizationPart extends BBTSectionPart {
 		public Image getDeviceNameImage(DeviceDescriptorData data) {
 			Image image = data.requirementMet ? BBTXMLUIPlugin.getDefault().getImageRegistry().get("checkmark"):null; //$NON-NLS-1$
 			if (image != null && data.warnings != null && !data.warnings.isEmpty()) {
-				image = (Image)sharedResources.get(new DecorationOverlayIcon(image, sharedImages.getImageDescriptor(ISharedImages.IMG_DEC_FIELD_WARNING), IDecoration.BOTTOM_RIGHT));
+				image = sharedResources.get(new DecorationOverlayIcon(image, sharedImages.getImageDescriptor(ISharedImages.IMG_DEC_FIELD_WARNING), IDecoration.BOTTOM_RIGHT));
 			}
 			if (image == null) {
 				image = sharedImages.getImage(ISharedImages.IMG_OBJS_WARN_TSK);

@@ -41,7 +41,7 @@ public class LocalizationPage
 
         // This runs after createLeftContent, so languagesPart exists. The adapter is the language
         // provider, whose elements are locale strings.
-        ISelectionProvider selProvider = (ISelectionProvider) Adaptables.adapt(this.languagesPart, ISelectionProvider.class);
+        ISelectionProvider selProvider = Adaptables.adapt(this.languagesPart, ISelectionProvider.class);
 
         FormFactory.bindSingleSelection(selProvider, FormFactory.callback(this, "languageSelected", String.class));
     }

@@ -16,7 +16,6 @@ import com.alrarix.tools.utils.StringUtil;
 import com.alrarix.tools.utils.ui.core.DisplayUtil;
 
 import org.eclipse.emf.common.notify.Notification;
-import org.eclipse.emf.ecore.EClass;
 import org.eclipse.emf.ecore.EStructuralFeature;
 import org.eclipse.swt.widgets.Text;
 
@@ -161,8 +160,7 @@ public class PackageInfoPart extends BBTSectionPart {
 	@Override
 	public void presentProblems(ProblemManager manager, Iterable<? extends ProblemManager.ProblemKey> keys) {
 		for (ProblemManager.ProblemKey key : keys) {
-			EClass cls = key.getFeature().getEContainingClass();
-			switch (cls.getClassifierID()) {
+			switch (key.getFeature().getEContainingClass().getClassifierID()) {
 			case AppDescriptorPackage.APP_DESCRIPTOR:
 				switch (key.getFeature().getFeatureID()) {
 				case AppDescriptorPackage.APP_DESCRIPTOR__PACKAGE_NAME:

@@ -298,7 +298,7 @@ public class PermissionsPart extends BBTSectionPart {
 			ImageDescriptor desc = BBTXMLUIPlugin.getPermissionImageDescriptor(permission);
 			// The manager creates the image once per descriptor, keeps it, and frees it on
 			// dispose. Permissions without a descriptor get no icon.
-			return desc == null ? null : (Image) this.images.get(desc);
+			return desc == null ? null : this.images.get(desc);
 		}
 
 		public String getIDText(IPermission permission) {

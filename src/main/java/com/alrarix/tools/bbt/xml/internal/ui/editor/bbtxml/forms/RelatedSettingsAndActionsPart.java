@@ -175,8 +175,7 @@ public class RelatedSettingsAndActionsPart extends BBTSectionPart {
                 // An existing file is removed first so that create does not fail. run() has
                 // already asked the user before overwriting.
                 if (file.exists()) file.delete(true, null);
-                ByteArrayInputStream bais = new ByteArrayInputStream(contents);
-                file.create(bais, true, null);
+                file.create(new ByteArrayInputStream(contents), true, null);
             }
 
             public boolean canUndo() {

@@ -136,7 +136,7 @@ public class EditorAwareValidationContextProvider
 	}
 	
 	private BBTXMLEditor findEditor(IFile resource) {
-		return (BBTXMLEditor) EditorUtility.findEditor(
+		return EditorUtility.findEditor(
 				new FileEditorInput(resource), 
 				"com.alrarix.tools.bbt.xml.internal.ui.editor.bbtxml.BBTXMLEditor",
 				BBTXMLEditor.class

@@ -13,6 +13,7 @@ import java.util.Collection;
 import java.util.Iterator;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.eclipse.core.resources.IMarker;
 import org.eclipse.core.runtime.IAdapterFactory;
 import org.eclipse.core.runtime.ListenerList;
 import org.eclipse.emf.ecore.EObject;
@@ -84,17 +85,16 @@ public class ProblemDecorator implements ILabelDecorator, IProblemListener {
 		Image result = image;
 
 		if (result != null) {
-			EObject next = adapt(element, EObject.class);
+			EObject object = adapt(element, EObject.class);
 
 			ImageDescriptor overlayDesc = null;
 
-			if (next != null) {
-				// Marker severities: 1 is a warning, 2 is an error
-				switch (getSeverity(next)) {
-				case 1:
+			if (object != null) {
+				switch (getSeverity(object)) {
+				case IMarker.SEVERITY_WARNING:
 					overlayDesc = images.getImageDescriptor(ISharedImages.IMG_DEC_FIELD_WARNING);
 					break;
-				case 2:
+				case IMarker.SEVERITY_ERROR:
 					overlayDesc = images.getImageDescriptor(ISharedImages.IMG_DEC_FIELD_ERROR);
 					break;
 				}
@@ -106,7 +106,7 @@ public class ProblemDecorator implements ILabelDecorator, IProblemListener {
 
 				// The overlay image is created and cached by the local resource manager and
 				// released in dispose(). Callers must not dispose the returned image.
-				result = (Image) resources.get(overlay);
+				result = resources.get(overlay);
 			}
 		}
 
@@ -116,9 +116,9 @@ public class ProblemDecorator implements ILabelDecorator, IProblemListener {
     public String getTooltipText(Object element) {
 		String result = null;
 
-		EObject next = adapt(element, EObject.class);
-		if (next != null) {
-			result = getProblemMessages(next);
+		EObject object = adapt(element, EObject.class);
+		if (object != null) {
+			result = getProblemMessages(object);
 		}
 
 		return result;
@@ -254,13 +254,13 @@ public class ProblemDecorator implements ILabelDecorator, IProblemListener {
 		// A direct cast wins. Otherwise the factories are asked in registration order and the
 		// first non-null adapter is used. Null means the element has no EObject form, and it is
 		// left undecorated.
-		T result = (T) Reflector.tryCast(o, type);
+		T result = Reflector.tryCast(o, type);
 
 		if ((result == null) && !adapterFactories.isEmpty()) {
 			Iterator<IAdapterFactory> iter = adapterFactories.iterator();
 			// Run until the object is adapted
 			while ((result == null) && iter.hasNext()) {
-				result = (T) iter.next().getAdapter(o, type);
+				result = iter.next().getAdapter(o, type);
 			}
 		}
 

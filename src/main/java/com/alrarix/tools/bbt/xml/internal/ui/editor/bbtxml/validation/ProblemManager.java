@@ -477,7 +477,7 @@ public class ProblemManager {
 			final Set<IFile> cleared = Sets.newHashSet();
 
 			for (Diagnostic problem : diagnostic.getChildren()) {
-				if (problem.getSeverity() > 0) {
+				if (problem.getSeverity() > Diagnostic.OK) {
 					ProblemKey key = getProblemKey(problem);
 
 					if (key != null) {
@@ -616,9 +616,9 @@ public class ProblemManager {
 			listeners = ImmutableList.copyOf(this.listeners.get(file));
 		}
 
-		for (Object next : listeners) {
+		for (IProblemListener next : listeners) {
 			try {
-				((IProblemListener) next).problemStateChanged(event);
+				next.problemStateChanged(event);
 			} catch (Exception e) {
 				BBTXMLUIPlugin.error(
 						"Uncaught exception in problem state listener.", e);
