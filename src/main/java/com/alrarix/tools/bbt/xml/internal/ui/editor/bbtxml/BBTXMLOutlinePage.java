@@ -10,6 +10,8 @@ import java.beans.PropertyChangeListener;
 import org.eclipse.emf.ecore.EAttribute;
 import org.eclipse.emf.ecore.EObject;
 import org.eclipse.emf.edit.provider.ComposedAdapterFactory;
+import org.eclipse.jface.text.DocumentEvent;
+import org.eclipse.jface.text.IDocumentListener;
 import org.eclipse.jface.viewers.ITreeContentProvider;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.LabelProvider;
@@ -22,7 +24,7 @@ import org.eclipse.ui.views.contentoutline.ContentOutlinePage;
 /**
  * The outline of the Source page: the elements of the descriptor as a tree. Selecting one selects its text.
  */
-class BBTXMLOutlinePage extends ContentOutlinePage implements PropertyChangeListener {
+class BBTXMLOutlinePage extends ContentOutlinePage implements PropertyChangeListener, IDocumentListener {
 
     private final BBTXMLSourceEditor editor;
     private final IBBTXMLDocument doc;
@@ -33,6 +35,7 @@ class BBTXMLOutlinePage extends ContentOutlinePage implements PropertyChangeList
         this.editor = editor;
         this.doc = doc;
         doc.addPropertyChangeListener("appDescriptor", this); //$NON-NLS-1$
+        doc.getDocument().addDocumentListener(this);
     }
 
     @Override
@@ -81,7 +84,7 @@ class BBTXMLOutlinePage extends ContentOutlinePage implements PropertyChangeList
         viewer.expandToLevel(2);
     }
 
-    /** Shows a new descriptor after a reparse. */
+    /** Shows a new descriptor after a reparse, and the model's edits after they are written into the text. */
     @Override
     public void propertyChange(PropertyChangeEvent event) {
         final Control control = getControl();
@@ -100,6 +103,17 @@ class BBTXMLOutlinePage extends ContentOutlinePage implements PropertyChangeList
     }
 
     @Override
+    public void documentAboutToBeChanged(DocumentEvent event) {
+        // Ignore
+    }
+
+    @Override
+    public void documentChanged(DocumentEvent event) {
+        // Text written from the model posts no reparse, so no "appDescriptor" change tells of it
+        propertyChange(null);
+    }
+
+    @Override
     public void selectionChanged(SelectionChangedEvent event) {
         super.selectionChanged(event);
         Object element = ((IStructuredSelection) event.getSelection()).getFirstElement();
@@ -112,6 +126,7 @@ class BBTXMLOutlinePage extends ContentOutlinePage implements PropertyChangeList
     @Override
     public void dispose() {
         doc.removePropertyChangeListener("appDescriptor", this); //$NON-NLS-1$
+        doc.getDocument().removeDocumentListener(this);
         super.dispose();
     }
 }
